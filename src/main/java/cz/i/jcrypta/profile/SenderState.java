@@ -1,0 +1,7 @@
+package cz.i.jcrypta.profile;
+
+public enum SenderState {
+
+	NONE, REQUEST_GENERATED, CERTIFICATE_PAIRED;
+
+}
