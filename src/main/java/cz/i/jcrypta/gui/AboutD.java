@@ -151,7 +151,7 @@ public class AboutD extends JDialog {
       this.setMinimumSize(new Dimension(560, 350));
       this.setPreferredSize(new Dimension(560, 350));
 
-      JButton endButt = new JButton("");
+      JButton endButt = new JButton(i18n("AboutD.BT_zavrit"));
       defaultButton = endButt;
       endButt.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {

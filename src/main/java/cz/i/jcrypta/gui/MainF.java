@@ -86,7 +86,8 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1OutputStream;
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 
@@ -315,6 +316,8 @@ public class MainF extends javax.swing.JFrame {
 				if (ctx.profileF != null && ctx.profileF.isVisible()) {
 					ctx.profileF.setupComponents();
 					ctx.profileF.refreshComponents();
+				} else {
+					dirModel.reload(); // a new work directory
 				}
 			}
 		});
@@ -396,7 +399,7 @@ public class MainF extends javax.swing.JFrame {
 		onlineMI.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (!Desktop.isDesktopSupported()) {
+				if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 					GuiUtils.error(i18n("MainF.MSG_onlineHelp_error"));
 					return;
 				}
@@ -1312,7 +1315,7 @@ public class MainF extends javax.swing.JFrame {
 		byte[] sha1buf = new byte[20];
 		SHA1Digest sha1 = new SHA1Digest();
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-		DEROutputStream derStream = new DEROutputStream(byteStream);
+		ASN1OutputStream derStream = ASN1OutputStream.create(byteStream, ASN1Encoding.DER);
 		RSAPublicKey rsaKey;
 
 		try {
@@ -1324,7 +1327,7 @@ public class MainF extends javax.swing.JFrame {
 
 		RSAPublicKeyStructure rsaKeyStruct = new RSAPublicKeyStructure(rsaKey.getModulus(),
 				rsaKey.getPublicExponent());
-		derStream.writeObject(rsaKeyStruct.toASN1Object());
+		derStream.writeObject(rsaKeyStruct.toASN1Primitive());
 		byte[] pubkder = byteStream.toByteArray();
 		derStream.close();
 
@@ -1706,7 +1709,7 @@ public class MainF extends javax.swing.JFrame {
 		dirModel.reload();
 		refreshComponents();
 
-		ctx.decryptErrorMsgNoRecipientProfile = "OK";
+		ctx.decryptErrorMsgNoRecipientProfile = null; // ctx.decryptMsg set by DecryptD stays
 
 	}
 

@@ -1,0 +1,94 @@
+package cz.i.jcrypta;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import cz.i.jcrypta.profile.IMutableProfile;
+import cz.i.jcrypta.profile.IProfile;
+
+import iaik.asn1.ObjectID;
+
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Names of certificates (RDN values), certificate chains and the profile's first key store. */
+public class PKIUtilsTest {
+
+    private TestEnv env;
+
+    /** TestEnv.create() with the steps in an order that does not reload a Ctx left by an earlier test. */
+    static TestEnv createEnv() throws Exception {
+        TestEnv env = new TestEnv();
+        env.trustCa();
+        env.init();
+        env.putCrl();
+        return env;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (env != null) {
+            env.delete();
+        }
+    }
+
+    @Test
+    public void namesAndChainOfAnIssuedCertificate() throws Exception {
+        env = createEnv();
+        IProfile p = env.ctx().profileManagerImpl.create("bob");
+        IMutableProfile mp = (IMutableProfile) p;
+        mp.setReqName("Bob Builder");
+        mp.setReqOrg("Stavby, a.s.");
+        env.ctx().profile = p;
+        env.ctx().profileManagerImpl.generateRequest(p, "psw".toCharArray());
+        X509Certificate c = env.ca().issue(env.ctx().pkcs10);
+
+        X500Principal subject = c.getSubjectX500Principal();
+        assertEquals("Bob Builder", PKIUtils.getX500PrincipalRDNAVACommonName(subject));
+        assertEquals("Stavby, a.s.", PKIUtils.getX500PrincipalRDNAVA(subject, ObjectID.organization));
+        assertEquals("CZ", PKIUtils.getX500PrincipalRDNAVA(subject, ObjectID.country));
+
+        iaik.x509.X509Certificate[] chain = PKIUtils.createIAIKX509CertificateChain(c);
+        assertEquals(2, chain.length);
+        assertArrayEquals(c.getEncoded(), chain[0].getEncoded());
+        assertArrayEquals(env.ca().getRoot().getEncoded(), chain[1].getEncoded());
+        assertTrue(PKIUtils.isIASNMatch(c, new iaik.pkcs.pkcs7.IssuerAndSerialNumber(chain[0])));
+        assertFalse(PKIUtils.isIASNMatch(c, new iaik.pkcs.pkcs7.IssuerAndSerialNumber(chain[1])));
+    }
+
+    @Test
+    public void generatedKeyStoreHoldsSelfSignedCertificate() throws Exception {
+        KeyPair kp = PKIUtils.generateRSAKeyPair(1024);
+        char[] psw = "psw".toCharArray();
+        KeyStore ks = PKIUtils.generateRSAKeyStore(kp, "JKS", "a", psw);
+        X509Certificate c = (X509Certificate) ks.getCertificate("a");
+        c.verify(kp.getPublic());
+        assertEquals(new X500Principal("C=CZ"), c.getSubjectX500Principal());
+        assertTrue(c.getBasicConstraints() >= 0);
+        assertTrue(Arrays.equals(kp.getPrivate().getEncoded(), ks.getKey("a", psw).getEncoded()));
+    }
+
+    @Test
+    public void chainOfCertificateFromUnknownCaIsRefused() throws Exception {
+        env = TestEnv.createWithoutCa();
+        KeyPair kp = PKIUtils.generateRSAKeyPair(1024);
+        X509Certificate selfSigned = (X509Certificate) PKIUtils.generateRSAKeyStore(kp, "JKS", "a", "p".toCharArray())
+                .getCertificate("a");
+        try {
+            PKIUtils.createIAIKX509CertificateChain(selfSigned);
+            fail("chain built without a trusted CA");
+        } catch (AppException expected) {
+        }
+        assertEquals(null, PKIUtils.getX500PrincipalRDNAVACommonName(selfSigned.getSubjectX500Principal()));
+    }
+}
