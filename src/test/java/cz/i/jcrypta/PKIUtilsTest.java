@@ -26,15 +26,6 @@ public class PKIUtilsTest {
 
     private TestEnv env;
 
-    /** TestEnv.create() with the steps in an order that does not reload a Ctx left by an earlier test. */
-    static TestEnv createEnv() throws Exception {
-        TestEnv env = new TestEnv();
-        env.trustCa();
-        env.init();
-        env.putCrl();
-        return env;
-    }
-
     @After
     public void tearDown() throws Exception {
         if (env != null) {
@@ -44,7 +35,7 @@ public class PKIUtilsTest {
 
     @Test
     public void namesAndChainOfAnIssuedCertificate() throws Exception {
-        env = createEnv();
+        env = TestEnv.create();
         IProfile p = env.ctx().profileManagerImpl.create("bob");
         IMutableProfile mp = (IMutableProfile) p;
         mp.setReqName("Bob Builder");

@@ -444,7 +444,8 @@ public class ProfileManager implements IProfileManager {
             }
             else if (type.equals(ObjectID.organizationalUnit)) {
 
-                pm.setReqOrgUnit(value);
+                // OU "Crypta2-<profil>" pridava PKCS10 sam, neni udajem zadosti
+                if (!value.startsWith("Crypta2-")) pm.setReqOrgUnit(value);
             }
             else if (type.equals(ObjectID.commonName)) {
 

@@ -35,18 +35,9 @@ public class PKCS7Test {
 
     @Before
     public void setUp() throws Exception {
-        env = createEnv();
+        env = TestEnv.create();
         ctx = env.ctx();
         alice = env.createProfile("alice", alicePsw);
-    }
-
-    /** TestEnv.create() with the steps in an order that does not reload a Ctx left by an earlier test. */
-    static TestEnv createEnv() throws Exception {
-        TestEnv env = new TestEnv();
-        env.trustCa();
-        env.init();
-        env.putCrl();
-        return env;
     }
 
     @After

@@ -24,18 +24,9 @@ public class ProfileManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        env = createEnv();
+        env = TestEnv.create();
         pm = env.ctx().profileManagerImpl;
         env.createProfile("alice", psw); // generateRequest, CA issues, importSenderCert, store
-    }
-
-    /** TestEnv.create() with the steps in an order that does not reload a Ctx left by an earlier test. */
-    static TestEnv createEnv() throws Exception {
-        TestEnv env = new TestEnv();
-        env.trustCa();
-        env.init();
-        env.putCrl();
-        return env;
     }
 
     @After

@@ -41,8 +41,7 @@ public class HelpSupport
 	 */
 	public HelpSupport(Ctx ctx)
 	{
-		ELanguage lang = ELanguage.getByName(ctx.locale.getLanguage()); // jen cs a en maji help set
-		helpSetURL = helpsetBasePath + (lang != null ? lang : ELanguage.EN).getName() + helpsetPathPostfix + helpsetName;
+		helpSetURL = helpsetBasePath + ELanguage.getByName(ctx.locale.getLanguage()).getName() + helpsetPathPostfix + helpsetName;
 	}
 
 	public void setHelpButton(JButton newHelpButton)

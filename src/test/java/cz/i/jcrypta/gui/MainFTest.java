@@ -1,0 +1,223 @@
+package cz.i.jcrypta.gui;
+
+import static cz.i.jcrypta.gui.GuiTestUtils.*;
+import static org.junit.Assert.*;
+
+import cz.i.jcrypta.Ctx;
+import cz.i.jcrypta.Main;
+import cz.i.jcrypta.TestEnv;
+import cz.i.jcrypta.gui.main.dir.DirEntry;
+import cz.i.jcrypta.gui.main.dir.DirEntryListModel;
+import cz.i.jcrypta.gui.main.profile.ProfileEntryListModel;
+
+import java.awt.Desktop;
+import java.awt.Window;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import javax.help.JHelp;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.ListModel;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Main window jobs (issue 6), through the real window started by GUI.init.
+ */
+public class MainFTest {
+
+	private static TestEnv env;
+	private static MainF mf;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		env = TestEnv.create();
+		env.createProfile("alice", "alice-psw".toCharArray());
+		Ctx.getInstance().profile = null;
+		Ctx.getInstance().password = null;
+		for (String n : new String[] { "a.p7s", "b.enc", "c.txt" }) {
+			write(new File(filesDir(), n), "x");
+		}
+		GUI.init(new String[0]);
+		mf = (MainF) waitForWindow("main window", w -> w instanceof MainF, TIMEOUT_MS);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		disposeAll();
+		env.delete();
+	}
+
+	private static String i18n(String key) {
+		return Ctx.getInstance().resourceBundle.getString(key);
+	}
+
+	private static File filesDir() {
+		return new File(Ctx.getInstance().cfg.getWorkDir());
+	}
+
+	private static void write(File f, String s) throws Exception {
+		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static List<String> names(ListModel m) {
+		return onEdt(() -> {
+			List<String> l = new ArrayList<String>();
+			for (int i = 0; i < m.getSize(); i++) {
+				Object o = m.getElementAt(i);
+				l.add(o instanceof DirEntry ? ((DirEntry) o).getName() : o.toString());
+			}
+			return l;
+		});
+	}
+
+	private static JList dirList() {
+		return find(mf, JList.class, l -> l.getModel() instanceof DirEntryListModel);
+	}
+
+	private static void assertNoDialog() {
+		sleep(300);
+		assertNull(findShowingWindow(w -> w != mf && !(w instanceof MainF)));
+	}
+
+	@Test
+	public void windowListsProfilesAndFilesWithIcons() {
+		JList profiles = find(mf, JList.class, l -> l.getModel() instanceof ProfileEntryListModel);
+		assertEquals(Collections.singletonList("alice"), names(profiles.getModel()));
+
+		JList files = dirList();
+		List<String> n = names(files.getModel());
+		assertTrue(n.toString(), n.contains("a.p7s") && n.contains("b.enc") && !n.contains("c.txt"));
+
+		// what the list shows for a signed and an enveloped file
+		for (int i = 0; i < files.getModel().getSize(); i++) {
+			DirEntry e = (DirEntry) files.getModel().getElementAt(i);
+			final int fi = i;
+			JLabel r = onEdt(() -> (JLabel) files.getCellRenderer().getListCellRendererComponent(files, e, fi, false, false));
+			assertSame(e.getType().getIcon(), r.getIcon());
+			assertEquals(e.getType().getToolTip(), r.getToolTipText());
+		}
+		assertEquals(i18n("DirEntryType.TIP_signedData"), DirEntry.DirEntryType.SIGNED_DATA.getToolTip());
+	}
+
+	@Test
+	public void refreshShowsNewFile() throws Exception {
+		write(new File(filesDir(), "new.p7m"), "x");
+		assertFalse(names(dirList().getModel()).contains("new.p7m"));
+		clickAndWait(button(mf, i18n("MainF.BT_nacistSeznam")));
+		assertTrue(names(dirList().getModel()).contains("new.p7m"));
+	}
+
+	@Test
+	public void updateCrlFromFile() throws Exception {
+		env.ca().revoke(BigInteger.valueOf(4242));
+		File crl = new File(env.root, "new.crl");
+		Files.write(crl.toPath(), env.ca().getCrl());
+		int before = env.crlDir().list().length;
+
+		click(button(mf, i18n("MainF.MI_aktualizovatCrl")));
+		answerFileChooser(crl);
+		assertEquals(i18n("MainF.MSG_aktualizovatCRL_ok"), answerOptionPane("OK"));
+		assertNoDialog(); // reload without error
+		assertEquals(before + 1, env.crlDir().list().length);
+
+		// the same CRL again: already up to date (the reload took it)
+		click(button(mf, i18n("MainF.MI_aktualizovatCrl")));
+		answerFileChooser(crl);
+		assertEquals(i18n("MainF.MSG_aktualizovatCRL_jeAktualni"), answerOptionPane("OK"));
+
+		// not a CRL
+		File bad = new File(env.root, "bad.crl");
+		write(bad, "no crl");
+		click(button(mf, i18n("MainF.MI_aktualizovatCrl")));
+		answerFileChooser(bad);
+		assertEquals(i18n("MainF.MSG_aktualizovatCRL_neniValidni"), answerOptionPane("OK"));
+		assertEquals(before + 1, env.crlDir().list().length);
+	}
+
+	@Test
+	public void errorOutputZip() throws Exception {
+		File zip = new File(Main.workDirFilename, "error.zip");
+		zip.delete();
+		click(button(mf, i18n("MainF.MI_chybovyVystup")));
+		assertEquals(String.format(i18n("MainF.MSG_chybovyVystup_ok"), zip.getPath()), answerOptionPane("OK"));
+		try (ZipFile z = new ZipFile(zip)) {
+			assertNotNull(z.getEntry("log.txt"));
+			assertNotNull(z.getEntry("dir.txt"));
+		}
+	}
+
+	@Test
+	public void helpContents() {
+		click(button(mf, i18n("MainF.MI_obsah")));
+		Window w = waitForWindow("help window", x -> find(x, JHelp.class) != null, TIMEOUT_MS);
+		onEdt(w::dispose);
+	}
+
+	@Test
+	public void onlineHelpWithoutBrowserSaysSo() {
+		// with a browser the job opens it; here (Xvfb, no desktop) it must tell the user
+		Assume.assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+		click(button(mf, i18n("MainF.MI_online")));
+		assertEquals(i18n("MainF.MSG_onlineHelp_error"), answerOptionPane("OK"));
+	}
+
+	@Test
+	public void about() {
+		click(button(mf, i18n("MainF.MI_oAplikaci")));
+		Window d = waitForWindow(i18n("AboutD.WT_constructor"));
+		assertEquals(3, (int) onEdt(() -> find(d, JTabbedPane.class).getTabCount()));
+		click(button(d, i18n("AboutD.BT_zavrit")));
+		waitFor("about closed", () -> !d.isShowing(), TIMEOUT_MS);
+	}
+
+	@Test
+	public void quitAnsweredNoKeepsWindow() {
+		click(button(mf, i18n("MainF.MI_konec")));
+		assertEquals(i18n("MainF.MSG_appQuit"), answerOptionPane(i18n("BT_no")));
+		assertTrue(onEdt(mf::isShowing));
+	}
+
+	/** Quit answered Yes ends the program: run in a JVM of its own, started by Main as the user does. */
+	@Test
+	public void quitAnsweredYesCleansUpAndExits() throws Exception {
+		File wd = new File(env.root, "work-quit");
+		File out = new File(env.root, "quit.out");
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Dgui=true",
+				"-Djcrypta.root=" + env.installDir, "-Djcrypta.workDir=" + wd, QuitYes.class.getName());
+		pb.redirectErrorStream(true).redirectOutput(out);
+		Process p = pb.start();
+		if (!p.waitFor(120, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			fail("did not exit: " + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+		}
+		String log = new String(Files.readAllBytes(new File(wd, "jcrypta.log").toPath()), StandardCharsets.UTF_8);
+		assertEquals(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8), 0, p.exitValue());
+		assertTrue(log.contains("Cleanup..."));
+	}
+
+	/** The program (Main.main with -Dgui=true), then File > Quit answered Yes; exit code 3 if it stays. */
+	public static class QuitYes {
+		public static void main(String[] args) {
+			Main.main(new String[0]);
+			Window w = waitForWindow("main window", x -> x instanceof MainF, TIMEOUT_MS);
+			click(button(w, i18n("MainF.MI_konec")));
+			answerOptionPane(i18n("BT_yes"));
+			sleep(30000);
+			System.exit(3);
+		}
+	}
+}
