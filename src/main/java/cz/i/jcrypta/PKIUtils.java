@@ -361,7 +361,7 @@ public class PKIUtils {
             throw new AppException(e);
         } catch (CertPathValidatorException e) {
             String m = e.getMessage();
-            if (m != null && m.indexOf("no CRL found") != -1)
+            if ((m != null && m.indexOf("no CRL found") != -1) || e.getReason() == CertPathValidatorException.BasicReason.UNDETERMINED_REVOCATION_STATUS)
                 throw new AppException(1, e);
             else
                 throw new AppException(e);

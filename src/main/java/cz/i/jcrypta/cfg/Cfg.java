@@ -251,7 +251,7 @@ public class Cfg implements IMutableConfig, IMutableProxyConfig {
         cfg.setProperty(DECRYPT_DIR_KEY, decryptDir);
         cfg.setProperty(VERIFY_DIR_KEY, verifyDir);
         final OutputStream out = new FileOutputStream(fn);
-        cfg.store(new BufferedWriter(new OutputStreamWriter(out, "utf-8")), "Konfigurace aplikace");
+        cfg.store(out, "Konfigurace aplikace"); // ASCII with escapes: Main reads this file as ISO-8859-1, load() as UTF-8
         out.close();
     }
 

@@ -78,7 +78,7 @@ public class CLI {
                     }
                 }
             } else if (model.cmd == CmdType.ARCHIVE) {
-                Crypto.archive(model.profileName, model.password, model.filename, model.outDir, false);
+                Crypto.archive(model.profileName, model.password, model.filename, model.outDir, model.overriteOutputIfExists);
                 CliUtils.info(i18n("CLI.archive_file_ok"));
             } else if (model.cmd == CmdType.PASSWORD) {
                 Password.store(model.passwordFilename);

@@ -96,7 +96,7 @@ public class CfgDTest {
 
 	@Test
 	public void cipherWorkDirAndProxyStored() throws Exception {
-		File newWork = new File(env.root, "work2");
+		File newWork = new File(env.root, "pr\u00e1ce2"); // non-ASCII, as Czech folder names are
 		newWork.mkdirs();
 		new File(newWork, "a.p7s").createNewFile();
 
@@ -124,6 +124,12 @@ public class CfgDTest {
 		assertEquals("true", p.getProperty("useProxy"));
 		assertEquals("localhost", p.getProperty("proxyServer"));
 		assertEquals("3128", p.getProperty("proxyPort"));
+		// Main reads the same file as ISO-8859-1 (Properties.load(InputStream)) at the next start
+		Properties latin1 = new Properties();
+		try (FileInputStream in = new FileInputStream(Main.createPropsFileAbsolutePath())) {
+			latin1.load(in);
+		}
+		assertEquals(newWork.getAbsolutePath(), latin1.getProperty("workDir"));
 
 		// what follows uses the new values: cipher, network model (ctx.reload), main window's list
 		assertEquals(ECipherAlgorithm.AES128_CBC, env.ctx().cfg.getCipherAlgorithm());
