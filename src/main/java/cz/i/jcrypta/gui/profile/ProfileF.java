@@ -76,6 +76,8 @@ public class ProfileF extends javax.swing.JFrame {
 		setJMenuBar(ctx.mainF.getAppMenuBar());
 		ctx.mainF.setEnabledProfileM(true);
 		ctx.mainF.setupAppMenuBar();
+		// Nastroje > certifikat ze serveru: jen pro profil s verejnym klicem
+		ctx.mainF.setServerCertificateMenuItemsEnabled(false);
 		ctx.mainF.setServerCertificateMenuItemsEnabled(true);
 
 		IProfile p = ctx.profile;
@@ -119,7 +121,7 @@ public class ProfileF extends javax.swing.JFrame {
 			}
 		}
 		if (c != null) {
-			subjektTX.setText(c.getSubjectX500Principal().getName());
+			subjektTX.setText(c.getSubjectX500Principal().toString());
 			platnostTX.setText(DateUtils.formatDateTime(c.getNotBefore()) + " - "
 					+ DateUtils.formatDateTime(c.getNotAfter()));
 		} else {
