@@ -30,9 +30,4 @@ public class ASN1Object {
             throw new IllegalStateException("DER encoding failed", e);
         }
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

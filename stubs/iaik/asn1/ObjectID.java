@@ -21,7 +21,6 @@ public class ObjectID extends ASN1Object {
     public static final ObjectID pkcs7_signedData = new ObjectID("1.2.840.113549.1.7.2", "pkcs7-signedData");
     public static final ObjectID pkcs7_envelopedData = new ObjectID("1.2.840.113549.1.7.3", "pkcs7-envelopedData");
     public static final ObjectID contentType = new ObjectID("1.2.840.113549.1.9.3", "contentType");
-    public static final ObjectID messageDigest = new ObjectID("1.2.840.113549.1.9.4", "messageDigest");
     public static final ObjectID signingTime = new ObjectID("1.2.840.113549.1.9.5", "signingTime");
 
     private final String id;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for IAIK-CMS iaik.cms.EnvelopedDataStream (the real IAIK library is not
  * available here): CMS EnvelopedData with key transport recipients. A new one generates
- * the content-encryption key for the given content cipher, encrypts it for each
+ * the content-encryption key for the given content cipher (AES/CBC with a 128 or 256 bit
+ * key, what cz.i.jcrypta.cfg.ECipherAlgorithm offers), encrypts it for each
  * recipient and encrypts the (buffered) content when its ContentInfoStream is written;
  * a parsed one decrypts with setupCipher(privateKey, recipientIndex). JCA ciphers,
  * ASN.1 by BouncyCastle.
@@ -12,7 +13,6 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -41,20 +41,14 @@ import org.bouncycastle.asn1.cms.EnvelopedData;
 
 public class EnvelopedDataStream implements ContentStream {
 
-    /** Content ciphers: OID, JCA key algorithm, key size for the key generator, transformation, IV length. */
-    private static final Object[][] CIPHERS = {
-        { "2.16.840.1.101.3.4.1.2", "AES", 128, "AES/CBC/PKCS5Padding", 16 },
-        { "2.16.840.1.101.3.4.1.22", "AES", 192, "AES/CBC/PKCS5Padding", 16 },
-        { "2.16.840.1.101.3.4.1.42", "AES", 256, "AES/CBC/PKCS5Padding", 16 },
-        { "1.2.840.113549.3.7", "DESede", 168, "DESede/CBC/PKCS5Padding", 8 },
-    };
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+    private static final int IV_LENGTH = 16;
 
     private static final SecureRandom random = new SecureRandom();
 
     // a new EnvelopedData
     private InputStream in;
     private AlgorithmID contentEncryptionAlgorithm;
-    private Object[] cipher;
     private SecretKey contentEncryptionKey;
 
     // a parsed EnvelopedData
@@ -66,9 +60,8 @@ public class EnvelopedDataStream implements ContentStream {
     public EnvelopedDataStream(InputStream is, AlgorithmID contentEncryptionAlgorithm) throws NoSuchAlgorithmException {
         this.in = is;
         this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
-        this.cipher = cipherFor(contentEncryptionAlgorithm.getAlgorithm().getID());
-        KeyGenerator kg = KeyGenerator.getInstance((String) cipher[1]);
-        kg.init((Integer) cipher[2], random);
+        KeyGenerator kg = KeyGenerator.getInstance("AES");
+        kg.init(keySize(contentEncryptionAlgorithm.getAlgorithm().getID()), random);
         this.contentEncryptionKey = kg.generateKey();
     }
 
@@ -79,35 +72,24 @@ public class EnvelopedDataStream implements ContentStream {
             ASN1Set ris = ed.getRecipientInfos();
             recipientInfos = new RecipientInfo[ris.size()];
             for (int i = 0; i < ris.size(); i++) {
-                org.bouncycastle.asn1.cms.RecipientInfo ri = org.bouncycastle.asn1.cms.RecipientInfo.getInstance(ris.getObjectAt(i));
-                final ASN1Encodable info = ri.getInfo();
-                if (info instanceof org.bouncycastle.asn1.cms.KeyTransRecipientInfo) {
-                    recipientInfos[i] = new KeyTransRecipientInfo((org.bouncycastle.asn1.cms.KeyTransRecipientInfo) info);
-                } else {
-                    final org.bouncycastle.asn1.cms.RecipientInfo other = ri;
-                    recipientInfos[i] = new RecipientInfo() {
-                        @Override
-                        public IssuerAndSerialNumber[] getRecipientIdentifiers() {
-                            return new IssuerAndSerialNumber[0];
-                        }
-
-                        @Override
-                        org.bouncycastle.asn1.cms.RecipientInfo toBC() {
-                            return other;
-                        }
-                    };
+                ASN1Encodable info = org.bouncycastle.asn1.cms.RecipientInfo.getInstance(ris.getObjectAt(i)).getInfo();
+                if (!(info instanceof org.bouncycastle.asn1.cms.KeyTransRecipientInfo)) {
+                    throw new CMSParsingException("Only KeyTransRecipientInfo is supported.");
                 }
+                recipientInfos[i] = new KeyTransRecipientInfo((org.bouncycastle.asn1.cms.KeyTransRecipientInfo) info);
             }
         } catch (Exception e) {
             throw new CMSParsingException("Cannot parse EnvelopedData: " + e.getMessage(), e);
         }
     }
 
-    private static Object[] cipherFor(String oid) throws NoSuchAlgorithmException {
-        for (Object[] c : CIPHERS) {
-            if (c[0].equals(oid)) {
-                return c;
-            }
+    /** Key size (bits) of the content cipher: AES-128 or AES-256 in CBC mode. */
+    private static int keySize(String oid) throws NoSuchAlgorithmException {
+        if ("2.16.840.1.101.3.4.1.2".equals(oid)) {
+            return 128;
+        }
+        if ("2.16.840.1.101.3.4.1.42".equals(oid)) {
+            return 256;
         }
         throw new NoSuchAlgorithmException("Unsupported content encryption algorithm: " + oid);
     }
@@ -120,9 +102,6 @@ public class EnvelopedDataStream implements ContentStream {
     /** Sets the recipients and encrypts the content-encryption key for each of them. */
     public void setRecipientInfos(RecipientInfo[] recipients) throws CMSException {
         for (RecipientInfo r : recipients) {
-            if (!(r instanceof KeyTransRecipientInfo)) {
-                throw new CMSException("Only KeyTransRecipientInfo is supported.");
-            }
             ((KeyTransRecipientInfo) r).encryptKey(contentEncryptionKey);
         }
         this.recipientInfos = recipients.clone();
@@ -138,27 +117,20 @@ public class EnvelopedDataStream implements ContentStream {
         if (encryptedContentInfo == null) {
             throw new CMSException("Only a parsed EnvelopedData can be decrypted.");
         }
-        RecipientInfo ri = recipientInfos[recipientInfoIndex];
-        if (!(ri instanceof KeyTransRecipientInfo)) {
-            throw new CMSException("Only KeyTransRecipientInfo is supported.");
-        }
-        byte[] cek = ((KeyTransRecipientInfo) ri).decryptKey(privateKey);
-        String oid = encryptedContentInfo.getContentEncryptionAlgorithm().getAlgorithm().getId();
-        Object[] c = cipherFor(oid);
+        byte[] cek = ((KeyTransRecipientInfo) recipientInfos[recipientInfoIndex]).decryptKey(privateKey);
+        keySize(encryptedContentInfo.getContentEncryptionAlgorithm().getAlgorithm().getId());
         ASN1OctetString encrypted = encryptedContentInfo.getEncryptedContent();
         if (encrypted == null) {
             throw new CMSException("No encrypted content in EnvelopedData.");
         }
         try {
             byte[] iv = ASN1OctetString.getInstance(encryptedContentInfo.getContentEncryptionAlgorithm().getParameters()).getOctets();
-            Cipher ci = Cipher.getInstance((String) c[3]);
-            ci.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cek, (String) c[1]), new IvParameterSpec(iv));
+            Cipher ci = Cipher.getInstance(TRANSFORMATION);
+            ci.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cek, "AES"), new IvParameterSpec(iv));
             decrypted = ci.doFinal(encrypted.getOctets());
         } catch (NoSuchPaddingException e) {
             throw new NoSuchAlgorithmException(e.getMessage(), e);
-        } catch (GeneralSecurityException e) {
-            throw new CMSException("Cannot decrypt content: " + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (GeneralSecurityException | RuntimeException e) {
             throw new CMSException("Cannot decrypt content: " + e.getMessage(), e);
         }
     }
@@ -176,18 +148,13 @@ public class EnvelopedDataStream implements ContentStream {
         if (encryptedContentInfo != null) {
             throw new IOException("A parsed EnvelopedData cannot be written again.");
         }
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
+        byte[] content = in.readAllBytes();
         try {
-            byte[] iv = new byte[(Integer) cipher[4]];
+            byte[] iv = new byte[IV_LENGTH];
             random.nextBytes(iv);
-            Cipher c = Cipher.getInstance((String) cipher[3]);
+            Cipher c = Cipher.getInstance(TRANSFORMATION);
             c.init(Cipher.ENCRYPT_MODE, contentEncryptionKey, new IvParameterSpec(iv));
-            byte[] enc = c.doFinal(bos.toByteArray());
+            byte[] enc = c.doFinal(content);
             ASN1EncodableVector ris = new ASN1EncodableVector();
             for (RecipientInfo r : recipientInfos) {
                 ris.add(r.toBC());

@@ -12,7 +12,6 @@ import java.math.BigInteger;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.x509.Certificate;
 
 public class IssuerAndSerialNumber {
@@ -29,7 +28,8 @@ public class IssuerAndSerialNumber {
         this.serialNumber = cert.getSerialNumber();
     }
 
-    IssuerAndSerialNumber(org.bouncycastle.asn1.cms.IssuerAndSerialNumber bc) {
+    /** Stand-in plumbing: from the BouncyCastle form (also for iaik.pkcs.pkcs7.IssuerAndSerialNumber). */
+    protected IssuerAndSerialNumber(org.bouncycastle.asn1.cms.IssuerAndSerialNumber bc) {
         this.issuer = new Name(bc.getName());
         this.serialNumber = bc.getSerialNumber().getValue();
     }
@@ -48,11 +48,6 @@ public class IssuerAndSerialNumber {
 
     org.bouncycastle.asn1.cms.IssuerAndSerialNumber toBC() {
         return new org.bouncycastle.asn1.cms.IssuerAndSerialNumber(issuer.toX500Name(), serialNumber);
-    }
-
-    boolean matches(org.bouncycastle.asn1.x509.Certificate cert) {
-        return cert.getSerialNumber().equals(new ASN1Integer(serialNumber))
-                && new Name(cert.getIssuer()).equals(issuer);
     }
 
     @Override

@@ -89,19 +89,11 @@ public class KeyTransRecipientInfo extends RecipientInfo {
 
     @Override
     org.bouncycastle.asn1.cms.RecipientInfo toBC() throws CMSException {
-        if (parsed != null) {
-            return new org.bouncycastle.asn1.cms.RecipientInfo(parsed);
-        }
         if (encryptedKey == null) {
             throw new CMSException("Content-encryption key not encrypted for " + rid);
         }
         return new org.bouncycastle.asn1.cms.RecipientInfo(new org.bouncycastle.asn1.cms.KeyTransRecipientInfo(
                 new RecipientIdentifier(rid.toBC()), keyEncryptionAlgorithm.toAlgorithmIdentifier(null),
                 new DEROctetString(encryptedKey)));
-    }
-
-    @Override
-    public String toString() {
-        return "KeyTransRecipientInfo: " + rid;
     }
 }

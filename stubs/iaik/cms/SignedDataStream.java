@@ -11,7 +11,6 @@ import iaik.asn1.ObjectID;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -37,6 +36,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -109,14 +109,12 @@ public class SignedDataStream implements ContentStream {
 
     /** The content (of a parsed SignedData). */
     public InputStream getInputStream() {
-        return new ByteArrayInputStream(content != null ? content : new byte[0]);
+        return new ByteArrayInputStream(content);
     }
 
+    /** The signers of a parsed SignedData. */
     public SignerInfo[] getSignerInfos() {
-        if (parsed != null) {
-            return parsedSignerInfos.clone();
-        }
-        return newSignerInfos.toArray(new SignerInfo[newSignerInfos.size()]);
+        return parsedSignerInfos.clone();
     }
 
     /**
@@ -129,17 +127,13 @@ public class SignedDataStream implements ContentStream {
             throw new CMSException("Only a parsed SignedData can be verified.");
         }
         SignerInformation si = parsedSignerInfos[signerInfoIndex].getParsed();
-        X509Certificate cert = findCertificate(si);
+        X509Certificate cert = findCertificate(si.getSID());
         boolean ok;
         try {
             ok = si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert.getPublicKey()));
         } catch (CMSSignerDigestMismatchException e) {
             throw new SignatureException("Message digest mismatch: " + e.getMessage(), e);
-        } catch (OperatorCreationException e) {
-            throw new CMSException("Cannot verify signature: " + e.getMessage(), e);
-        } catch (org.bouncycastle.cms.CMSException e) {
-            throw new CMSException("Cannot verify signature: " + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (OperatorCreationException | org.bouncycastle.cms.CMSException | RuntimeException e) {
             throw new CMSException("Cannot verify signature: " + e.getMessage(), e);
         }
         if (!ok) {
@@ -153,23 +147,16 @@ public class SignedDataStream implements ContentStream {
         if (parsed == null || signerIdentifier == null) {
             throw new CMSException("Certificate not found: " + signerIdentifier);
         }
-        @SuppressWarnings("unchecked")
-        Store<X509CertificateHolder> store = parsed.getCertificates();
-        for (X509CertificateHolder h : store.getMatches(null)) {
-            if (signerIdentifier.matches(h.toASN1Structure())) {
-                return toIAIK(h);
-            }
-        }
-        throw new CMSException("Certificate not found: " + signerIdentifier);
+        return findCertificate(new SignerId(signerIdentifier.getIssuer().toX500Name(), signerIdentifier.getSerialNumber()));
     }
 
     @SuppressWarnings("unchecked")
-    private X509Certificate findCertificate(SignerInformation si) throws CMSException {
+    private X509Certificate findCertificate(SignerId sid) throws CMSException {
         Store<X509CertificateHolder> store = parsed.getCertificates();
-        Collection<X509CertificateHolder> matches = store.getMatches((Selector<X509CertificateHolder>) (Selector<?>) si.getSID());
+        Collection<X509CertificateHolder> matches = store.getMatches((Selector<X509CertificateHolder>) (Selector<?>) sid);
         if (matches.isEmpty()) {
-            throw new CMSException("Signer certificate not included in SignedData: " + si.getSID().getIssuer()
-                    + ", serial " + si.getSID().getSerialNumber());
+            throw new CMSException("Certificate not included in SignedData: " + sid.getIssuer()
+                    + ", serial " + sid.getSerialNumber());
         }
         return toIAIK(matches.iterator().next());
     }
@@ -184,24 +171,13 @@ public class SignedDataStream implements ContentStream {
 
     /** Signs the content read from the input stream. */
     ContentInfo toContentInfo() throws IOException {
-        if (parsed != null) {
-            return parsed.toASN1Structure();
-        }
-        if (content == null) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            content = bos.toByteArray();
-        }
+        byte[] data = in.readAllBytes();
         try {
             Set<AlgorithmIdentifier> digestAlgs = new LinkedHashSet<AlgorithmIdentifier>();
             ASN1EncodableVector signerInfos = new ASN1EncodableVector();
             for (SignerInfo si : newSignerInfos) {
                 digestAlgs.add(si.getDigestAlgorithm().toAlgorithmIdentifier(null));
-                signerInfos.add(si.sign(content));
+                signerInfos.add(si.sign(data));
             }
             ASN1Set certs = null;
             if (certificates != null && certificates.length > 0) {
@@ -212,7 +188,7 @@ public class SignedDataStream implements ContentStream {
                 certs = new DLSet(v);
             }
             SignedData sd = new SignedData(new DLSet(digestAlgs.toArray(new AlgorithmIdentifier[0])),
-                    new ContentInfo(CMSObjectIdentifiers.data, mode == IMPLICIT ? new DEROctetString(content) : null),
+                    new ContentInfo(CMSObjectIdentifiers.data, mode == IMPLICIT ? new DEROctetString(data) : null),
                     certs, null, new DLSet(signerInfos));
             return new ContentInfo(CMSObjectIdentifiers.signedData, sd);
         } catch (GeneralSecurityException e) {

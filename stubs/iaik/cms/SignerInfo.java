@@ -23,7 +23,6 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
-import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
 import org.bouncycastle.cms.SignerInformation;
 
@@ -62,27 +61,17 @@ public class SignerInfo {
     }
 
     public void setSignedAttributes(Attribute[] attributes) {
-        this.signedAttributes = attributes == null ? null : attributes.clone();
+        this.signedAttributes = attributes.clone();
     }
 
-    /** The signed attribute of the given type, or null. */
+    /** The signed attribute of the given type of a parsed signer, or null. */
     public Attribute getSignedAttribute(ObjectID type) {
-        if (parsed != null) {
-            AttributeTable t = parsed.getSignedAttributes();
-            if (t == null) {
-                return null;
-            }
-            org.bouncycastle.asn1.cms.Attribute a = t.get(new ASN1ObjectIdentifier(type.getID()));
-            return a == null ? null : new Attribute(a);
+        AttributeTable t = parsed.getSignedAttributes();
+        if (t == null) {
+            return null;
         }
-        if (signedAttributes != null) {
-            for (Attribute a : signedAttributes) {
-                if (a.getType().equals(type)) {
-                    return a;
-                }
-            }
-        }
-        return null;
+        org.bouncycastle.asn1.cms.Attribute a = t.get(new ASN1ObjectIdentifier(type.getID()));
+        return a == null ? null : new Attribute(a);
     }
 
     /** The issuer and serial number of the signer's certificate (null if identified by key id). */
@@ -98,43 +87,23 @@ public class SignerInfo {
         return parsed;
     }
 
-    /** Signs the content: the signed attributes get the message digest (and content type if missing). */
+    /** Signs the content: the signed attributes (set by the caller) plus the message digest. */
     org.bouncycastle.asn1.cms.SignerInfo sign(byte[] content) throws GeneralSecurityException, IOException {
         byte[] digest = MessageDigest.getInstance(digestAlgorithm.getName()).digest(content);
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        for (Attribute a : signedAttributes) {
+            v.add(a.toBCAttribute());
+        }
+        v.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.messageDigest,
+                new DERSet(new DEROctetString(digest))));
+        DERSet attrs = new DERSet(v);
         Signature sig = Signature.getInstance(signatureAlgorithm.getName());
         sig.initSign(privateKey);
-        DERSet attrs = null;
-        if (signedAttributes != null) {
-            ASN1EncodableVector v = new ASN1EncodableVector();
-            boolean hasContentType = false;
-            for (Attribute a : signedAttributes) {
-                org.bouncycastle.asn1.cms.Attribute bc = a.toBCAttribute();
-                if (CMSAttributes.messageDigest.equals(bc.getAttrType())) {
-                    continue;
-                }
-                hasContentType |= CMSAttributes.contentType.equals(bc.getAttrType());
-                v.add(bc);
-            }
-            if (!hasContentType) {
-                v.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.contentType,
-                        new DERSet(CMSObjectIdentifiers.data)));
-            }
-            v.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.messageDigest,
-                    new DERSet(new DEROctetString(digest))));
-            attrs = new DERSet(v);
-            sig.update(attrs.getEncoded(ASN1Encoding.DER));
-        } else {
-            sig.update(content);
-        }
+        sig.update(attrs.getEncoded(ASN1Encoding.DER));
         byte[] signature = sig.sign();
         return new org.bouncycastle.asn1.cms.SignerInfo(new SignerIdentifier(signerIdentifier.toBC()),
                 digestAlgorithm.toAlgorithmIdentifier(null), attrs,
                 signatureAlgorithm.toAlgorithmIdentifier(null), new DEROctetString(signature),
                 (org.bouncycastle.asn1.ASN1Set) null);
-    }
-
-    @Override
-    public String toString() {
-        return "SignerInfo: " + signerIdentifier;
     }
 }

@@ -7,12 +7,4 @@ package iaik.pkcs;
 public class PKCSParsingException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public PKCSParsingException(String message) {
-        super(message);
-    }
-
-    public PKCSParsingException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

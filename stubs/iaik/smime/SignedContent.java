@@ -2,7 +2,7 @@
  * Stand-in for IAIK-S/MIME iaik.smime.SignedContent (the real IAIK library is not
  * available here): the content of a signed S/MIME message (multipart/signed, i.e. not
  * "implicit"), built by BouncyCastle's SMIMESignedGenerator over the content's data
- * handler; the signature (application/pkcs7-signature) is computed when written.
+ * handler; the signature (application/pkcs7-signature) is computed by addSigner.
  */
 package iaik.smime;
 
@@ -10,9 +10,7 @@ import iaik.asn1.structures.AlgorithmID;
 
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.activation.DataHandler;
 import javax.mail.MessagingException;
@@ -20,7 +18,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 
@@ -28,7 +25,6 @@ public class SignedContent extends SMimeMultipart {
 
     private DataHandler content;
     private Certificate[] certificates;
-    private final List<SignerInfoGenerator> signers = new ArrayList<SignerInfoGenerator>();
 
     /** @param implicit false for multipart/signed (the only form of the stand-in) */
     public SignedContent(boolean implicit) {
@@ -46,29 +42,18 @@ public class SignedContent extends SMimeMultipart {
     }
 
     /**
-     * Adds a signer. Null algorithms mean SHA-256 with RSA.
+     * Signs the content (set before): this multipart gets the content and the detached
+     * signature. Null algorithms mean SHA-256 with RSA.
      */
     public void addSigner(PrivateKey privateKey, java.security.cert.X509Certificate signerCertificate,
             AlgorithmID digestAlgorithm, AlgorithmID signatureAlgorithm) throws MessagingException {
-        String alg = signatureAlgorithm != null ? signatureAlgorithm.getName() : "SHA256withRSA";
-        try {
-            signers.add(new JcaSimpleSignerInfoGeneratorBuilder().build(alg, privateKey, signerCertificate));
-        } catch (Exception e) {
-            throw new MessagingException("Cannot add signer: " + e.getMessage(), e);
-        }
-        build();
-    }
-
-    /** (Re)builds the multipart/signed parts: the content and the detached signature. */
-    private void build() throws MessagingException {
         if (content == null) {
             throw new MessagingException("No content set.");
         }
+        String alg = signatureAlgorithm != null ? signatureAlgorithm.getName() : "SHA256withRSA";
         try {
             SMIMESignedGenerator gen = new SMIMESignedGenerator();
-            for (SignerInfoGenerator s : signers) {
-                gen.addSignerInfoGenerator(s);
-            }
+            gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build(alg, privateKey, signerCertificate));
             if (certificates != null) {
                 gen.addCertificates(new JcaCertStore(Arrays.asList(certificates)));
             }
@@ -76,9 +61,6 @@ public class SignedContent extends SMimeMultipart {
             body.setDataHandler(content);
             body.setHeader("Content-Type", content.getContentType());
             MimeMultipart signed = gen.generate(body);
-            while (getCount() > 0) {
-                removeBodyPart(0);
-            }
             contentType = signed.getContentType();
             for (int i = 0; i < signed.getCount(); i++) {
                 addBodyPart(signed.getBodyPart(i));

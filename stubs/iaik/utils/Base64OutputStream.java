@@ -6,37 +6,21 @@
 package iaik.utils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Base64;
 
-public class Base64OutputStream extends FilterOutputStream {
+public class Base64OutputStream extends ByteArrayOutputStream {
 
-    private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-    private boolean closed;
+    private final OutputStream out;
 
     public Base64OutputStream(OutputStream out) {
-        super(out);
-    }
-
-    @Override
-    public void write(int b) {
-        data.write(b);
-    }
-
-    @Override
-    public void write(byte[] b, int off, int len) {
-        data.write(b, off, len);
+        this.out = out;
     }
 
     @Override
     public void close() throws IOException {
-        if (closed) {
-            return;
-        }
-        closed = true;
-        out.write(Base64.getMimeEncoder().encode(data.toByteArray()));
+        out.write(Base64.getMimeEncoder().encode(toByteArray()));
         out.close();
     }
 }

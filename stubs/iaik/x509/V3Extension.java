@@ -13,16 +13,6 @@ import org.bouncycastle.asn1.x509.Extension;
 
 public abstract class V3Extension {
 
-    private boolean critical;
-
-    public boolean isCritical() {
-        return critical;
-    }
-
-    public void setCritical(boolean critical) {
-        this.critical = critical;
-    }
-
     protected abstract ASN1ObjectIdentifier getOID();
 
     protected abstract ASN1Encodable getValue();
@@ -30,7 +20,7 @@ public abstract class V3Extension {
     /** Stand-in plumbing: BouncyCastle form of this extension. */
     public Extension toBCExtension() throws X509ExtensionException {
         try {
-            return new Extension(getOID(), critical, getValue().toASN1Primitive().getEncoded("DER"));
+            return new Extension(getOID(), false, getValue().toASN1Primitive().getEncoded("DER"));
         } catch (IOException e) {
             throw new X509ExtensionException("Cannot encode extension " + getOID() + ": " + e.getMessage(), e);
         }

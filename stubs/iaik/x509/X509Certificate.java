@@ -2,7 +2,7 @@
  * Stand-in for IAIK-JCE iaik.x509.X509Certificate (the real IAIK library is not available
  * here). It is a java.security.cert.X509Certificate: parsed from its encoding (by the
  * JDK's CertificateFactory), or built field by field and signed through BouncyCastle's
- * X509v3CertificateBuilder. All X509Certificate methods are delegated to the parsed
+ * X509v3CertificateBuilder. The X509Certificate methods are delegated to the parsed
  * certificate.
  */
 package iaik.x509;
@@ -17,7 +17,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
 import java.security.PrivateKey;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
@@ -25,9 +24,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
-import java.security.cert.CertificateParsingException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -35,6 +32,7 @@ import java.util.Set;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -55,7 +53,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     private transient AlgorithmID signatureAlgorithm;
     private transient Date notBefore;
     private transient Date notAfter;
-    private transient List<V3Extension> extensions = new ArrayList<V3Extension>();
+    private transient List<Extension> extensions = new ArrayList<Extension>();
 
     /** An empty certificate, to be filled in by the setters and signed by {@link #sign}. */
     public X509Certificate() {
@@ -67,12 +65,14 @@ public class X509Certificate extends java.security.cert.X509Certificate {
                 .generateCertificate(new ByteArrayInputStream(encoded));
     }
 
+    /** @param issuer a {@link Name} */
     public void setIssuerDN(Principal issuer) {
-        this.issuer = toX500Name(issuer);
+        this.issuer = ((Name) issuer).toX500Name();
     }
 
+    /** @param subject a {@link Name} */
     public void setSubjectDN(Principal subject) {
-        this.subject = toX500Name(subject);
+        this.subject = ((Name) subject).toX500Name();
     }
 
     public void setPublicKey(PublicKey publicKey) {
@@ -96,9 +96,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     }
 
     public void addExtension(V3Extension extension) throws X509ExtensionException {
-        // check that it can be encoded
-        extension.toBCExtension();
-        extensions.add(extension);
+        extensions.add(extension.toBCExtension());
     }
 
     /** Signs the certificate built by the setters with the given algorithm and issuer key. */
@@ -114,8 +112,8 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         try {
             X509v3CertificateBuilder b = new X509v3CertificateBuilder(issuer, serialNumber, notBefore, notAfter,
                     subject, SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()));
-            for (V3Extension e : extensions) {
-                b.addExtension(e.toBCExtension());
+            for (Extension e : extensions) {
+                b.addExtension(e);
             }
             byte[] enc = b.build(new JcaContentSignerBuilder(algorithm.getName()).build(issuerPK)).getEncoded();
             this.cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
@@ -127,16 +125,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         } catch (Exception e) {
             throw new CertificateException("Cannot create certificate: " + e.getMessage(), e);
         }
-    }
-
-    private static X500Name toX500Name(Principal p) {
-        if (p instanceof Name) {
-            return ((Name) p).toX500Name();
-        }
-        if (p instanceof X500Principal) {
-            return X500Name.getInstance(((X500Principal) p).getEncoded());
-        }
-        return new X500Name(p.getName());
     }
 
     private java.security.cert.X509Certificate c() {
@@ -241,23 +229,8 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     }
 
     @Override
-    public List<String> getExtendedKeyUsage() throws CertificateParsingException {
-        return c().getExtendedKeyUsage();
-    }
-
-    @Override
     public int getBasicConstraints() {
         return c().getBasicConstraints();
-    }
-
-    @Override
-    public Collection<List<?>> getSubjectAlternativeNames() throws CertificateParsingException {
-        return c().getSubjectAlternativeNames();
-    }
-
-    @Override
-    public Collection<List<?>> getIssuerAlternativeNames() throws CertificateParsingException {
-        return c().getIssuerAlternativeNames();
     }
 
     @Override
@@ -274,12 +247,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     @Override
     public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
             InvalidKeyException, NoSuchProviderException, SignatureException {
-        c().verify(key, sigProvider);
-    }
-
-    @Override
-    public void verify(PublicKey key, Provider sigProvider) throws CertificateException,
-            NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         c().verify(key, sigProvider);
     }
 

@@ -10,10 +10,6 @@ public class X509ExtensionException extends GeneralSecurityException {
 
     private static final long serialVersionUID = 1L;
 
-    public X509ExtensionException(String message) {
-        super(message);
-    }
-
     public X509ExtensionException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -31,9 +31,4 @@ public class AVA {
         }
         return value;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + "=" + getValue();
-    }
 }

@@ -37,10 +37,6 @@ public class Attribute {
         }
     }
 
-    public ObjectID getType() {
-        return type;
-    }
-
     public ASN1Object[] getValue() {
         return values.clone();
     }
@@ -52,10 +48,5 @@ public class Attribute {
             v[i] = values[i].getBCObject();
         }
         return new org.bouncycastle.asn1.cms.Attribute(new ASN1ObjectIdentifier(type.getID()), new DERSet(v));
-    }
-
-    @Override
-    public String toString() {
-        return type.getName();
     }
 }

@@ -17,11 +17,7 @@ public class ChoiceOfTime {
 
     /** The current time. */
     public ChoiceOfTime() {
-        this(new Date());
-    }
-
-    public ChoiceOfTime(Date date) {
-        this.date = date;
+        this.date = new Date();
     }
 
     public ChoiceOfTime(ASN1Object obj) throws CodingException {
@@ -39,10 +35,5 @@ public class ChoiceOfTime {
     /** UTCTime for dates 1950-2049, GeneralizedTime otherwise (RFC 5652). */
     public ASN1Object toASN1Object() {
         return new ASN1Object(new Time(date).toASN1Primitive());
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(date);
     }
 }

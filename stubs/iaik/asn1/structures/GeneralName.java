@@ -18,9 +18,4 @@ public class GeneralName {
     public org.bouncycastle.asn1.x509.GeneralName toBCGeneralName() {
         return bc;
     }
-
-    @Override
-    public String toString() {
-        return bc.toString();
-    }
 }

@@ -22,7 +22,6 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
@@ -31,7 +30,6 @@ import org.bouncycastle.asn1.x500.X500Name;
 public class Name implements Principal {
 
     private static final String COUNTRY = "2.5.4.6";
-    private static final String EMAIL = "1.2.840.113549.1.9.1";
 
     private final List<org.bouncycastle.asn1.x500.RDN> rdns = new ArrayList<org.bouncycastle.asn1.x500.RDN>();
 
@@ -57,12 +55,8 @@ public class Name implements Principal {
     public void addRDN(ObjectID type, Object value) {
         String oid = type.getID();
         ASN1Encodable v;
-        if (value instanceof ASN1Encodable) {
-            v = (ASN1Encodable) value;
-        } else if (COUNTRY.equals(oid)) {
+        if (COUNTRY.equals(oid)) {
             v = new DERPrintableString(String.valueOf(value));
-        } else if (EMAIL.equals(oid)) {
-            v = new DERIA5String(String.valueOf(value));
         } else {
             v = new DERUTF8String(String.valueOf(value));
         }
@@ -99,11 +93,7 @@ public class Name implements Principal {
 
     @Override
     public String toString() {
-        try {
-            return new X500Principal(getEncoded()).toString();
-        } catch (IllegalArgumentException e) {
-            return toX500Name().toString();
-        }
+        return new X500Principal(getEncoded()).toString();
     }
 
     @Override

@@ -16,9 +16,4 @@ public class RDN {
     public AVA getAVA() {
         return new AVA(bc.getFirst());
     }
-
-    @Override
-    public String toString() {
-        return getAVA().toString();
-    }
 }

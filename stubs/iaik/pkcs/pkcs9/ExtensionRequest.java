@@ -6,7 +6,6 @@
 package iaik.pkcs.pkcs9;
 
 import iaik.asn1.ASN1Object;
-import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AttributeValue;
 import iaik.x509.V3Extension;
@@ -37,10 +36,7 @@ public class ExtensionRequest extends AttributeValue {
     }
 
     @Override
-    public ASN1Object toASN1Object() throws CodingException {
-        if (extensions.isEmpty()) {
-            throw new CodingException("ExtensionRequest without extensions.");
-        }
+    public ASN1Object toASN1Object() {
         return new ASN1Object(new Extensions(extensions.toArray(new Extension[extensions.size()])));
     }
 }

@@ -113,29 +113,20 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends CipherSpi {
         if (!(params instanceof PBEParameterSpec)) {
             throw new InvalidAlgorithmParameterException("PBEParameterSpec required.");
         }
-        byte[] password;
-        if (key instanceof PBEKeyBMP) {
-            password = key.getEncoded();
-        } else if (key instanceof PBEKey) {
-            password = PBEParametersGenerator.PKCS12PasswordToBytes(((PBEKey) key).getPassword());
-        } else {
+        if (!(key instanceof PBEKey)) {
             throw new InvalidKeyException("PBE key required: " + (key == null ? null : key.getClass().getName()));
         }
-        boolean encrypt;
-        if (opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE) {
-            encrypt = true;
-        } else if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
-            encrypt = false;
-        } else {
+        if (opmode != Cipher.ENCRYPT_MODE && opmode != Cipher.DECRYPT_MODE) {
             throw new InvalidKeyException("Unsupported mode: " + opmode);
         }
+        byte[] password = PBEParametersGenerator.PKCS12PasswordToBytes(((PBEKey) key).getPassword());
         pbeSpec = (PBEParameterSpec) params;
         PKCS12ParametersGenerator gen = new PKCS12ParametersGenerator(new SHA1Digest());
         gen.init(password, pbeSpec.getSalt(), pbeSpec.getIterationCount());
         CipherParameters cp = gen.generateDerivedParameters(192, 64);
         iv = ((ParametersWithIV) cp).getIV();
         cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new DESedeEngine()), new PKCS7Padding());
-        cipher.init(encrypt, cp);
+        cipher.init(opmode == Cipher.ENCRYPT_MODE, cp);
     }
 
     private void checkInit() {

@@ -15,6 +15,5 @@ public final class IAIK extends Provider {
     public IAIK() {
         super("IAIK", "1.0", "Stand-in for the IAIK-JCE provider (BouncyCastle based)");
         put("Cipher.PbeWithSHAAnd3_KeyTripleDES_CBC", "iaik.security.cipher.PbeWithSHAAnd3_KeyTripleDES_CBC");
-        put("Alg.Alias.Cipher.1.2.840.113549.1.12.1.3", "PbeWithSHAAnd3_KeyTripleDES_CBC");
     }
 }

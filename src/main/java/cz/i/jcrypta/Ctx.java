@@ -31,11 +31,8 @@ import cz.i.jcrypta.profile.IProfileManager;
 import cz.i.jcrypta.profile.ProfileManager;
 import cz.i.jcrypta.recipients.Recipients;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Security;
@@ -191,9 +188,7 @@ public class Ctx {
         netModel = new JCryptaNetModel();
         try {
             NetUtils.init(netModel);
-        } catch (GeneralSecurityException ex) {
-            throw new AppException(ex);
-        } catch (IOException ex) {
+        } catch (GeneralSecurityException | IOException ex) {
             throw new AppException(ex);
         }
 
@@ -225,20 +220,11 @@ public class Ctx {
     private void loadCacerts() throws AppException {
         String fn = getCacertsFilename();
         try {
-            KeyStore ks = KeyStore.getInstance("JKS");
-            InputStream in = new BufferedInputStream(new FileInputStream(fn));
-            try {
-                ks.load(in, SSLUtils.TRUSTSTORE_PSW.toCharArray());
-            } finally {
-                in.close();
-            }
-            cacertsKS = ks;
+            cacertsKS = KeyStoreUtils.loadKeyStore(fn, "JKS", SSLUtils.TRUSTSTORE_PSW.toCharArray());
             cacertsCS = PKIUtils.keyStore2CertStore(cacertsKS);
             trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(cacertsKS);
-        } catch (IOException ex) {
-            throw new AppException("Cannot load trusted CA certificates: file=" + fn, ex);
-        } catch (GeneralSecurityException ex) {
+        } catch (IOException | GeneralSecurityException ex) {
             throw new AppException("Cannot load trusted CA certificates: file=" + fn, ex);
         }
     }
@@ -257,11 +243,7 @@ public class Ctx {
         recipients.load();
         try {
             NetUtils.setup(netModel);
-        } catch (GeneralSecurityException ex) {
-            throw new AppException(ex);
-        } catch (IOException ex) {
-            throw new AppException(ex);
-        } catch (NumberFormatException ex) {
+        } catch (GeneralSecurityException | IOException | NumberFormatException ex) {
             throw new AppException(ex);
         }
         useOldCRL = cfg.getUseOldCRL();

@@ -23,10 +23,10 @@ public class LogUtils {
      * Zmaze odlozene log subory (meno log suboru + ".*") v pracovnom adresari starsie nez
      * {@value #MAX_AGE_DAYS} dni. Aktualny log subor nemaze.
      *
-     * @param workDir pracovny adresar (tam je log, viz Constants.getLog4jLogFilename())
+     * @param workDir pracovny adresar (tam je log Constants.LOG4J_LOG_FILENAME)
      */
     public static void deleteOld(String workDir) {
-        String prefix = new File(Constants.getLog4jLogFilename()).getName() + ".";
+        String prefix = Constants.LOG4J_LOG_FILENAME + ".";
         File[] files = new File(workDir).listFiles();
         if (files == null) {
             return;

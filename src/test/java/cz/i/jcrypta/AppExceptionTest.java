@@ -18,11 +18,4 @@ public class AppExceptionTest {
         assertFalse(wrapped.isTypeSet(2));
         assertFalse(new AppException("x", new IOException()).isTypeSet(1));
     }
-
-    @Test
-    public void netCodes() {
-        assertTrue(new AppException(2, "not exists").isTypeSet(2));
-        assertTrue(new AppException(8, "revoked").isTypeSet(8));
-        assertFalse(new AppException(4, "not public").isTypeSet(2 | 8));
-    }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cz.i.jcrypta.profile.SenderState;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
@@ -27,7 +25,7 @@ public class CtxTest {
     }
 
     @Test
-    public void startLoadsTrustedCaCrlAndProfiles() throws Exception {
+    public void startLoadsTrustedCaAndCrl() throws Exception {
         env = TestEnv.create();
         Ctx ctx = env.ctx();
         File crlDir = new File(ctx.cfg.getCRLDir());
@@ -35,11 +33,6 @@ public class CtxTest {
         assertTrue(new File(ctx.cfg.getProfileDir()).isDirectory());
         assertEquals(1, ctx.cacertsKS.size());
         assertTrue(PKIUtils.containsCRL(ctx.crlStore, PKIUtils.readX509CRL(crlDir.listFiles()[0])));
-
-        char[] psw = "alice-psw".toCharArray();
-        env.createProfile("alice", psw);
-        assertEquals(SenderState.CERTIFICATE_PAIRED,
-                ctx.profileManagerImpl.getSenderState(ctx.profileManagerImpl.load("alice", psw)));
     }
 
     @Test

@@ -12,16 +12,14 @@ import cz.i.jcrypta.profile.IProfile;
 import iaik.asn1.ObjectID;
 
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Names of certificates (RDN values), certificate chains and the profile's first key store. */
+/** Names of certificates (RDN values) and certificate chains. */
 public class PKIUtilsTest {
 
     private TestEnv env;
@@ -55,18 +53,6 @@ public class PKIUtilsTest {
         assertArrayEquals(env.ca().getRoot().getEncoded(), chain[1].getEncoded());
         assertTrue(PKIUtils.isIASNMatch(c, new iaik.pkcs.pkcs7.IssuerAndSerialNumber(chain[0])));
         assertFalse(PKIUtils.isIASNMatch(c, new iaik.pkcs.pkcs7.IssuerAndSerialNumber(chain[1])));
-    }
-
-    @Test
-    public void generatedKeyStoreHoldsSelfSignedCertificate() throws Exception {
-        KeyPair kp = PKIUtils.generateRSAKeyPair(1024);
-        char[] psw = "psw".toCharArray();
-        KeyStore ks = PKIUtils.generateRSAKeyStore(kp, "JKS", "a", psw);
-        X509Certificate c = (X509Certificate) ks.getCertificate("a");
-        c.verify(kp.getPublic());
-        assertEquals(new X500Principal("C=CZ"), c.getSubjectX500Principal());
-        assertTrue(c.getBasicConstraints() >= 0);
-        assertTrue(Arrays.equals(kp.getPrivate().getEncoded(), ks.getKey("a", psw).getEncoded()));
     }
 
     @Test

@@ -3,12 +3,15 @@ package cz.i.jcrypta;
 import ca.Authority;
 
 import cz.i.jcrypta.cfg.net.SSLUtils;
+import cz.i.jcrypta.cli.CLI;
 import cz.i.jcrypta.profile.IMutableProfile;
 import cz.i.jcrypta.profile.IProfile;
 import cz.i.jcrypta.profile.IProfileManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -37,14 +40,12 @@ import org.apache.log4j.PropertyConfigurator;
  */
 public class TestEnv {
 
-    public static final char[] CACERTS_PSW = SSLUtils.TRUSTSTORE_PSW.toCharArray();
+    private static final char[] CACERTS_PSW = SSLUtils.TRUSTSTORE_PSW.toCharArray();
 
     /** temp folder holding everything below */
     public final File root;
     /** install dir (Main.installDirFilename): jcrypta.properties, log4j.properties, cacerts */
     public final File installDir;
-    /** work dir (Main.workDirFilename) */
-    public final File workDir;
 
     private Authority ca;
     private boolean initialized = false;
@@ -76,7 +77,7 @@ public class TestEnv {
     public TestEnv() throws Exception {
         root = Files.createTempDirectory("crypta-test").toFile().getCanonicalFile();
         installDir = new File(root, "install");
-        workDir = new File(root, "work");
+        File workDir = new File(root, "work"); // Main.workDirFilename
         installDir.mkdirs();
         File src = new File("src/main/install"); // maven runs tests in the project dir
         for (String n : new String[] { "jcrypta.properties", "log4j.properties", "cacerts" }) {
@@ -113,6 +114,29 @@ public class TestEnv {
         initialized = true;
     }
 
+    /** Runs a command as Main does (context, then CLI.init); returns what it printed on stdout, or on stderr. */
+    public String runCli(boolean stderr, String... args) throws Exception {
+        init();
+        PrintStream old = stderr ? System.err : System.out;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(bos, true, "UTF-8");
+        if (stderr) {
+            System.setErr(capture);
+        } else {
+            System.setOut(capture);
+        }
+        try {
+            CLI.init(args);
+        } finally {
+            if (stderr) {
+                System.setErr(old);
+            } else {
+                System.setOut(old);
+            }
+        }
+        return bos.toString("UTF-8");
+    }
+
     public Ctx ctx() {
         return Ctx.getInstance();
     }
@@ -136,13 +160,12 @@ public class TestEnv {
     }
 
     /** writes the test CA's current CRL into the CRL dir; reloads Ctx if init() was called */
-    public File putCrl() throws Exception {
+    public void putCrl() throws Exception {
         File f = File.createTempFile("obj_", ".crl", crlDir());
         Files.write(f.toPath(), ca().getCrl());
         if (initialized) {
             Ctx.getInstance().reload();
         }
-        return f;
     }
 
     /**

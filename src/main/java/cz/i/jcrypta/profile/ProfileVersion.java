@@ -13,11 +13,6 @@ public enum ProfileVersion {
         this.name = name;
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
-
     public String getName() {
         return name;
     }

@@ -13,10 +13,8 @@ import cz.i.jcrypta.profile.IProfile;
 import cz.i.jcrypta.profile.ProfileUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,10 +57,10 @@ public class CLITest {
 
     @Test
     public void usage() throws Exception {
-        String noArgs = captureErr();
+        String noArgs = env.runCli(true);
         assertTrue(noArgs, noArgs.contains(i18n("CLI.help_pouziti")));
         assertTrue(noArgs, noArgs.contains(i18n("CLI.help_podepisovani_cmd")));
-        assertEquals(noArgs, captureErr("-h"));
+        assertEquals(noArgs, env.runCli(true, "-h"));
     }
 
     @Test
@@ -70,7 +68,7 @@ public class CLITest {
         File psw = new File(dir, "alice.psw");
         PasswordUtils.storePassword("alice-psw".toCharArray(), psw); // as sp stores it
         String out = path("out.p7s");
-        assertEquals(i18n("CLI.sign_files_ok"), run("s", "alice", inMask, out, "?" + psw).trim());
+        assertEquals(i18n("CLI.sign_files_ok"), env.runCli(false, "s", "alice", inMask, out, "?" + psw).trim());
 
         Ctx.getInstance().pkcs7Impl.verify(new FileInputStream(out), true);
         assertEquals(Arrays.asList("one.txt", "two.txt"), zipNames(Ctx.getInstance().signedData));
@@ -91,7 +89,7 @@ public class CLITest {
         encryptForBob();
         File outDir = new File(dir, "out");
         outDir.mkdir();
-        assertEquals(i18n("CLI.decrypt_file_ok"), run("d", "bob", path("out.enc"), outDir.getPath(), "!bob-psw").trim());
+        assertEquals(i18n("CLI.decrypt_file_ok"), env.runCli(false, "d", "bob", path("out.enc"), outDir.getPath(), "!bob-psw").trim());
 
         for (String n : new String[] { "one.txt", "two.txt" }) {
             assertArrayEquals(Files.readAllBytes(new File(dir, "in/" + n).toPath()), Files.readAllBytes(new File(outDir, n).toPath()));
@@ -104,7 +102,7 @@ public class CLITest {
         encryptForBob();
         File old = new File(dir, "out.p7s");
         Files.write(old.toPath(), "old".getBytes());
-        assertEquals(i18n("CLI.archive_file_ok"), run("a", "bob", path("out.enc"), dir.getPath(), "!bob-psw", "rwr").trim());
+        assertEquals(i18n("CLI.archive_file_ok"), env.runCli(false, "a", "bob", path("out.enc"), dir.getPath(), "!bob-psw", "rwr").trim());
 
         Ctx.getInstance().pkcs7Impl.verify(new FileInputStream(old), true);
         assertEquals(Arrays.asList("one.txt", "two.txt"), zipNames(Ctx.getInstance().signedData));
@@ -112,7 +110,7 @@ public class CLITest {
 
     @Test
     public void listCaCerts() throws Exception {
-        String out = run("lcdb", "alice");
+        String out = env.runCli(false, "lcdb", "alice");
         assertTrue(out, out.startsWith(i18n("API.CACerts.list")));
         assertTrue(out, out.contains(env.ca().getRoot().getSubjectX500Principal().toString()));
     }
@@ -124,8 +122,8 @@ public class CLITest {
         }
         File crl = new File(dir, "ca.crl");
         Files.write(crl.toPath(), env.ca().getCrl());
-        assertEquals(i18n("CLI.crl_copy_ok"), run("cc", crl.getPath()).trim());
-        assertEquals(i18n("CLI.crl_exists"), run("cc", crl.getPath()).trim());
+        assertEquals(i18n("CLI.crl_copy_ok"), env.runCli(false, "cc", crl.getPath()).trim());
+        assertEquals(i18n("CLI.crl_exists"), env.runCli(false, "cc", crl.getPath()).trim());
         assertEquals(1, env.crlDir().listFiles().length);
 
         assertEquals(i18n("API.CRL.copy_read_error"), fails("cc", path("in/one.txt")));
@@ -154,10 +152,17 @@ public class CLITest {
                 fails("e", "alice", inMask, path("x.enc"), "nobody", "!alice-psw"));
 
         encryptForBob();
-        env.ca().revoke(ProfileUtils.getCertificate(alice).getSerialNumber());
-        replaceCrl();
         File outDir = new File(dir, "out");
         outDir.mkdir();
+        // a profile that is no recipient: the result file names the recipients
+        env.createProfile("carol", "carol-psw".toCharArray());
+        assertEquals(i18n("API.Crypto.decrypt_error"), fails("d", "carol", path("out.enc"), outDir.getPath(), "!carol-psw"));
+        String noRecipient = Ctx.getInstance().decryptErrorMsgNoRecipientProfile;
+        assertTrue(noRecipient != null && noRecipient.length() > 0);
+        assertEquals(noRecipient, new String(Files.readAllBytes(new File(Constants.getDECRYPT_RESULT_FILENAME()).toPath()), StandardCharsets.UTF_8));
+
+        env.ca().revoke(ProfileUtils.getCertificate(alice).getSerialNumber());
+        replaceCrl();
         assertEquals(i18n("API.Crypto.verify_error"), fails("d", "bob", path("out.enc"), outDir.getPath(), "!bob-psw"));
         assertEquals(0, outDir.list().length);
 
@@ -171,7 +176,7 @@ public class CLITest {
     private String encryptForBob() throws Exception {
         IProfile bob = env.createProfile("bob", "bob-psw".toCharArray());
         Ctx.getInstance().recipients.add(ProfileUtils.getCertificate(bob));
-        return run("e", "alice", inMask, path("out.enc"), "bob", "!alice-psw");
+        return env.runCli(false, "e", "alice", inMask, path("out.enc"), "bob", "!alice-psw");
     }
 
     /** the CA's current CRL instead of the older ones (one CRL of an issuer in the store, as Main leaves it) */
@@ -186,42 +191,15 @@ public class CLITest {
         return new File(dir, name).getPath();
     }
 
-    /** a run as Main.main does it: Ctx.initialize(), then CLI.init(args); returns System.out */
-    private String run(String... args) throws Exception {
-        env.init();
-        PrintStream old = System.out;
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bos, true, "UTF-8"));
-        try {
-            CLI.init(args);
-        } finally {
-            System.setOut(old);
-        }
-        return bos.toString("UTF-8");
-    }
-
     /** the error message of a run that must fail */
     private String fails(String... args) throws Exception {
         try {
-            run(args);
+            env.runCli(false, args);
         } catch (AppException ex) {
             return ex.getMessage();
         }
         fail("no error: " + Arrays.toString(args));
         return null;
-    }
-
-    private String captureErr(String... args) throws Exception {
-        env.init();
-        PrintStream old = System.err;
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(bos, true, "UTF-8"));
-        try {
-            CLI.init(args);
-        } finally {
-            System.setErr(old);
-        }
-        return bos.toString("UTF-8");
     }
 
     private static List<String> zipNames(byte[] zip) throws Exception {

@@ -1,5 +1,9 @@
 package cz.i.jcrypta.gui;
 
+import cz.i.jcrypta.Ctx;
+import cz.i.jcrypta.gui.main.dir.DirEntry;
+import cz.i.jcrypta.gui.profile.PasswordD;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -7,6 +11,8 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -15,8 +21,11 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -29,6 +38,20 @@ public final class GuiTestUtils {
 	public static final long TIMEOUT_MS = 20000;
 
 	private GuiTestUtils() {
+	}
+
+	public static String i18n(String key) {
+		return Ctx.getInstance().resourceBundle.getString(key);
+	}
+
+	public static String i18n(String key, Object... args) {
+		return String.format(i18n(key), args);
+	}
+
+	/** Starts the GUI as the program does (GUI.init with the command line) and waits for the main window. */
+	public static MainF startGui(String... args) {
+		GUI.init(args);
+		return (MainF) waitForWindow("main window", w -> w instanceof MainF, TIMEOUT_MS);
 	}
 
 	/** Runs the call on the EDT and returns its result (rethrows its exception as RuntimeException). */
@@ -243,17 +266,61 @@ public final class GuiTestUtils {
 		waitFor("file chooser closed", () -> !w.isShowing(), TIMEOUT_MS);
 	}
 
-	/** Waits for a showing file chooser dialog and cancels it. */
-	public static void cancelFileChooser() {
-		Window w = waitForWindow("file chooser", x -> x instanceof Dialog && find(x, JFileChooser.class) != null,
-				TIMEOUT_MS);
-		final JFileChooser fc = find(w, JFileChooser.class);
-		onEdt(new Runnable() {
-			public void run() {
-				fc.cancelSelection();
+	/** Text component by its name; fails when missing. */
+	public static JTextComponent field(Component root, String name) {
+		Component c = findByName(root, name);
+		if (c == null) {
+			throw new AssertionError("No field " + name + " in " + title(root));
+		}
+		return (JTextComponent) c;
+	}
+
+	public static String text(final JTextComponent tc) {
+		return onEdt(() -> tc.getText());
+	}
+
+	/** Text of the label or text component with the name. */
+	public static String text(Component root, String name) {
+		final Component c = findByName(root, name);
+		return onEdt(() -> c instanceof JLabel ? ((JLabel) c).getText() : ((JTextComponent) c).getText());
+	}
+
+	/** Names of the list's entries (a file entry by its file name). */
+	public static List<String> listNames(final JList<?> l) {
+		return onEdt(() -> {
+			List<String> r = new ArrayList<String>();
+			for (int i = 0; i < l.getModel().getSize(); i++) {
+				Object o = l.getModel().getElementAt(i);
+				r.add(o instanceof DirEntry ? ((DirEntry) o).getName() : o.toString());
 			}
+			return r;
 		});
-		waitFor("file chooser closed", () -> !w.isShowing(), TIMEOUT_MS);
+	}
+
+	/** Selects the entry (profile name or file name) in the window's list whose model has the type. */
+	public static void selectInList(Component w, final Class<?> modelType, final String name) {
+		final JList<?> l = find(w, JList.class, x -> modelType.isInstance(x.getModel()));
+		int i = listNames(l).indexOf(name);
+		if (i == -1) {
+			throw new AssertionError("Not in the list: " + name);
+		}
+		onEdt(() -> l.setSelectedIndex(i));
+	}
+
+	/** Answers the showing login dialog (PasswordD) with the password. */
+	public static void answerPassword(String psw) {
+		Window d = waitForWindow("password dialog", w -> w instanceof PasswordD, TIMEOUT_MS);
+		setText(find(d, JPasswordField.class), psw);
+		click(button(d, i18n("PasswordD.BT_ok")));
+		waitFor("password dialog closed", () -> !d.isShowing(), TIMEOUT_MS);
+	}
+
+	public static void write(File f, String s) throws Exception {
+		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Sets the text of a text component on the EDT. */

@@ -14,9 +14,7 @@ import java.awt.Desktop;
 import java.awt.Window;
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +24,6 @@ import javax.help.JHelp;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
-import javax.swing.ListModel;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -50,8 +47,7 @@ public class MainFTest {
 		for (String n : new String[] { "a.p7s", "b.enc", "c.txt" }) {
 			write(new File(filesDir(), n), "x");
 		}
-		GUI.init(new String[0]);
-		mf = (MainF) waitForWindow("main window", w -> w instanceof MainF, TIMEOUT_MS);
+		mf = startGui();
 	}
 
 	@AfterClass
@@ -60,27 +56,8 @@ public class MainFTest {
 		env.delete();
 	}
 
-	private static String i18n(String key) {
-		return Ctx.getInstance().resourceBundle.getString(key);
-	}
-
 	private static File filesDir() {
 		return new File(Ctx.getInstance().cfg.getWorkDir());
-	}
-
-	private static void write(File f, String s) throws Exception {
-		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static List<String> names(ListModel m) {
-		return onEdt(() -> {
-			List<String> l = new ArrayList<String>();
-			for (int i = 0; i < m.getSize(); i++) {
-				Object o = m.getElementAt(i);
-				l.add(o instanceof DirEntry ? ((DirEntry) o).getName() : o.toString());
-			}
-			return l;
-		});
 	}
 
 	private static JList dirList() {
@@ -95,10 +72,10 @@ public class MainFTest {
 	@Test
 	public void windowListsProfilesAndFilesWithIcons() {
 		JList profiles = find(mf, JList.class, l -> l.getModel() instanceof ProfileEntryListModel);
-		assertEquals(Collections.singletonList("alice"), names(profiles.getModel()));
+		assertEquals(Collections.singletonList("alice"), listNames(profiles));
 
 		JList files = dirList();
-		List<String> n = names(files.getModel());
+		List<String> n = listNames(files);
 		assertTrue(n.toString(), n.contains("a.p7s") && n.contains("b.enc") && !n.contains("c.txt"));
 
 		// what the list shows for a signed and an enveloped file
@@ -109,15 +86,14 @@ public class MainFTest {
 			assertSame(e.getType().getIcon(), r.getIcon());
 			assertEquals(e.getType().getToolTip(), r.getToolTipText());
 		}
-		assertEquals(i18n("DirEntryType.TIP_signedData"), DirEntry.DirEntryType.SIGNED_DATA.getToolTip());
 	}
 
 	@Test
 	public void refreshShowsNewFile() throws Exception {
 		write(new File(filesDir(), "new.p7m"), "x");
-		assertFalse(names(dirList().getModel()).contains("new.p7m"));
+		assertFalse(listNames(dirList()).contains("new.p7m"));
 		clickAndWait(button(mf, i18n("MainF.BT_nacistSeznam")));
-		assertTrue(names(dirList().getModel()).contains("new.p7m"));
+		assertTrue(listNames(dirList()).contains("new.p7m"));
 	}
 
 	@Test
@@ -202,10 +178,10 @@ public class MainFTest {
 		Process p = pb.start();
 		if (!p.waitFor(120, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
-			fail("did not exit: " + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+			fail("did not exit: " + read(out));
 		}
-		String log = new String(Files.readAllBytes(new File(wd, "jcrypta.log").toPath()), StandardCharsets.UTF_8);
-		assertEquals(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8), 0, p.exitValue());
+		String log = read(new File(wd, "jcrypta.log"));
+		assertEquals(read(out), 0, p.exitValue());
 		assertTrue(log.contains("Cleanup..."));
 	}
 

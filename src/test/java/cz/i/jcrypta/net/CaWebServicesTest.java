@@ -10,14 +10,11 @@ import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.DateUtils;
 import cz.i.jcrypta.Main;
 import cz.i.jcrypta.TestEnv;
-import cz.i.jcrypta.cli.CLI;
 import cz.i.jcrypta.gui.profile.RenewRequestSMIME;
 import cz.i.jcrypta.profile.IProfile;
 import cz.i.jcrypta.recipients.Recipients;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
@@ -65,44 +62,28 @@ public class CaWebServicesTest {
         env.delete();
     }
 
-    /** one program run as Main does it: Ctx.initialize, CLI.init(args); returns the standard output */
-    private String run(String... args) throws Exception {
-        env.init();
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, "UTF-8"));
-        try {
-            CLI.init(args);
-        } finally {
-            System.setOut(stdout);
-        }
-        String s = out.toString("UTF-8");
-        stdout.print(s);
-        return s;
-    }
-
     private static String i18n(String key) {
         return Ctx.getInstance().resourceBundle.getString(key);
     }
 
     @Test
     public void lnCrlStoresTheCrlThenIsUpToDate() throws Exception {
-        String first = run("ln", "crl");
+        String first = env.runCli(false, "ln", "crl");
         assertTrue(first, first.contains(server.getCrlUrl() + ": " + i18n("CLI.crl_download_ok")));
         assertEquals(1, env.crlDir().listFiles().length);
 
-        String second = run("ln", "crl");
+        String second = env.runCli(false, "ln", "crl");
         assertTrue(second, second.contains(server.getCrlUrl() + ": " + i18n("CLI.crl_exists")));
         assertEquals(1, env.crlDir().listFiles().length);
     }
 
     @Test
     public void lnCnAddsTheIssuedCertificateToTheAddressBook() throws Exception {
-        run("ln", "crl");
+        env.runCli(false, "ln", "crl");
         env.createProfile("partner", "partner-psw".toCharArray());
         X509Certificate issued = env.ca().findNewestByCN("partner");
 
-        String out = run("ln", "partner");
+        String out = env.runCli(false, "ln", "partner");
 
         assertTrue(out, out.contains(i18n("CLI.cert_download_ok")));
         Recipients book = env.ctx().recipients;
@@ -111,18 +92,18 @@ public class CaWebServicesTest {
 
     @Test
     public void stCnPrintsTheValidityOrOne() throws Exception {
-        run("ln", "crl");
+        env.runCli(false, "ln", "crl");
         env.createProfile("partner", "partner-psw".toCharArray());
         X509Certificate issued = env.ca().findNewestByCN("partner");
 
         assertEquals("partner," + DateUtils.formatDateTime(issued.getNotBefore()) + ","
-                + DateUtils.formatDateTime(issued.getNotAfter()), run("st", "partner").trim());
-        assertEquals("1", run("st", "never-issued").trim());
+                + DateUtils.formatDateTime(issued.getNotAfter()), env.runCli(false, "st", "partner").trim());
+        assertEquals("1", env.runCli(false, "st", "never-issued").trim());
     }
 
     @Test
     public void smimeRenewalRequestIsAccepted() throws Exception {
-        run("ln", "crl");
+        env.runCli(false, "ln", "crl");
         char[] psw = "alice-psw".toCharArray();
         IProfile parent = env.createProfile("alice", psw);
         X509Certificate before = env.ca().findNewestByCN("alice");

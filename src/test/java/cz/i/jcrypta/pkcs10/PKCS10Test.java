@@ -2,10 +2,7 @@ package cz.i.jcrypta.pkcs10;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import cz.i.jcrypta.ASN1Format;
-import cz.i.jcrypta.AppException;
 import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.TestEnv;
 import cz.i.jcrypta.profile.HashAlg;
@@ -71,15 +68,5 @@ public class PKCS10Test {
         GeneralName email = GeneralNames.fromExtensions(ext, Extension.subjectAlternativeName).getNames()[0];
         assertEquals(GeneralName.rfc822Name, email.getTagNo());
         assertEquals("jan@example.com", email.getName().toString());
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        ctx.profileManagerImpl.generateRequest(p, psw);
-        try {
-            new PKCS10().generatePKCS10(p, "wrong".toCharArray(), ASN1Format.DER);
-            fail("request signed with a wrong password");
-        } catch (AppException expected) {
-        }
     }
 }

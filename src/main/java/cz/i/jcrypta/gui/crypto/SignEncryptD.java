@@ -635,7 +635,7 @@ public class SignEncryptD extends javax.swing.JDialog {
         }
         finally {
             if (ftmp != null) {
-                new File(ftmp).delete();
+                FileUtils.deleteFileNoCheck(ftmp);
             }
         }
 

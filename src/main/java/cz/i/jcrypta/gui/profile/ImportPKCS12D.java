@@ -4,14 +4,12 @@ import cz.i.jcrypta.AppException;
 import cz.i.jcrypta.ConstantsI18n;
 import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.ITaskOutput;
+import cz.i.jcrypta.KeyStoreUtils;
 import cz.i.jcrypta.StringUtils;
 import cz.i.jcrypta.gui.GuiUtils;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
@@ -20,15 +18,10 @@ import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /**
  * Import klice a certifikatu ze souboru PKCS#12 do prihlaseneho profilu.
  */
 public class ImportPKCS12D extends javax.swing.JDialog {
-
-	private static final Log log = LogFactory.getLog(ImportPKCS12D.class);
 
 	private JFileChooser prochazetFC;
 
@@ -133,25 +126,11 @@ public class ImportPKCS12D extends javax.swing.JDialog {
 
 		// nacteni PKCS#12
 		KeyStore ks = null;
-		InputStream in = null;
 		try {
-			in = new BufferedInputStream(new FileInputStream(f));
-			ks = KeyStore.getInstance("PKCS12");
-			ks.load(in, p12psw);
-		} catch (IOException ex) {
+			ks = KeyStoreUtils.loadKeyStore(fn, "PKCS12", p12psw);
+		} catch (IOException | GeneralSecurityException ex) {
 			GuiUtils.error(this, i18n("ImportPKCS12D.MSG_read_error"), ex);
 			return;
-		} catch (GeneralSecurityException ex) {
-			GuiUtils.error(this, i18n("ImportPKCS12D.MSG_read_error"), ex);
-			return;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (IOException e2) {
-				log.error(e2);
-			}
 		}
 
 		// import do profilu a ulozeni

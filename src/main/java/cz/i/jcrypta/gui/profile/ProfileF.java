@@ -75,7 +75,6 @@ public class ProfileF extends javax.swing.JFrame {
 		// menu hlavniho okna
 		setJMenuBar(ctx.mainF.getAppMenuBar());
 		ctx.mainF.setEnabledProfileM(true);
-		ctx.mainF.setupAppMenuBar();
 		// Nastroje > certifikat ze serveru: jen pro profil s verejnym klicem
 		ctx.mainF.setServerCertificateMenuItemsEnabled(false);
 		ctx.mainF.setServerCertificateMenuItemsEnabled(true);

@@ -29,7 +29,6 @@ public class NewRecipientD extends javax.swing.JDialog {
 
 	/** Vysledek stazeni (plni vlakno BgTask). */
 	private boolean downloadRet;
-	private AppException downloadEx;
 
 	/**
 	 * Creates new dialog for adding a partner; owner is the address book dialog.
@@ -295,16 +294,10 @@ public class NewRecipientD extends javax.swing.JDialog {
 		log.debug("Recipient certificate download: CN=" + cn);
 
 		downloadRet = false;
-		downloadEx = null;
 		BgTask bt = new BgTask(this, i18n("NewRecipientD.MSG_download_bgtask")) {
 			@Override
 			protected void doInNewThread() throws Throwable {
-				try {
-					downloadRet = Certificate.download(cn);
-				} catch (AppException ex) {
-					downloadEx = ex;
-					setError(ex);
-				}
+				downloadRet = Certificate.download(cn);
 			}
 
 			@Override
@@ -313,16 +306,13 @@ public class NewRecipientD extends javax.swing.JDialog {
 		};
 		bt.execute();
 
-		if (downloadEx != null) {
-			if (downloadEx.isTypeSet(2)) {
-				GuiUtils.error(this, i18n("NewRecipientD.MSG_download_notExists_error", cn), downloadEx);
-			} else {
-				GuiUtils.error(this, i18n("NewRecipientD.MSG_download_error", cn), downloadEx);
-			}
-			return null;
-		}
 		if (bt.isError()) {
-			GuiUtils.error(this, i18n("NewRecipientD.MSG_download_error", cn), bt.getThrowable());
+			Throwable ex = bt.getThrowable();
+			if (ex instanceof AppException && ((AppException) ex).isTypeSet(2)) {
+				GuiUtils.error(this, i18n("NewRecipientD.MSG_download_notExists_error", cn), ex);
+			} else {
+				GuiUtils.error(this, i18n("NewRecipientD.MSG_download_error", cn), ex);
+			}
 			return null;
 		}
 		return downloadRet;

@@ -192,13 +192,7 @@ public class RecipientsD extends javax.swing.JDialog {
 
 	private void zobrazitBActionPerformed(java.awt.event.ActionEvent evt) {
 		String name = partneriL.getSelectedValue();
-		if (name == null) {
-			return;
-		}
 		X509Certificate c = Ctx.getInstance().recipients.getCertificate(name);
-		if (c == null) {
-			return;
-		}
 		if (viewD == null) {
 			viewD = new ViewD(this);
 		}
@@ -220,9 +214,6 @@ public class RecipientsD extends javax.swing.JDialog {
 
 	private void smazatBActionPerformed(java.awt.event.ActionEvent evt) {
 		String name = partneriL.getSelectedValue();
-		if (name == null) {
-			return;
-		}
 
 		Object[] options = {i18n("BT_yes"), i18n("BT_no")};
 		int result = JOptionPane.showOptionDialog(

@@ -4,10 +4,14 @@ import static cz.i.jcrypta.gui.GuiTestUtils.TIMEOUT_MS;
 import static cz.i.jcrypta.gui.GuiTestUtils.answerOptionPane;
 import static cz.i.jcrypta.gui.GuiTestUtils.button;
 import static cz.i.jcrypta.gui.GuiTestUtils.click;
+import static cz.i.jcrypta.gui.GuiTestUtils.field;
 import static cz.i.jcrypta.gui.GuiTestUtils.find;
 import static cz.i.jcrypta.gui.GuiTestUtils.findByName;
+import static cz.i.jcrypta.gui.GuiTestUtils.i18n;
+import static cz.i.jcrypta.gui.GuiTestUtils.listNames;
 import static cz.i.jcrypta.gui.GuiTestUtils.onEdt;
 import static cz.i.jcrypta.gui.GuiTestUtils.setText;
+import static cz.i.jcrypta.gui.GuiTestUtils.startGui;
 import static cz.i.jcrypta.gui.GuiTestUtils.waitFor;
 import static cz.i.jcrypta.gui.GuiTestUtils.waitForWindow;
 import static org.junit.Assert.assertEquals;
@@ -16,9 +20,7 @@ import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.Main;
 import cz.i.jcrypta.TestEnv;
 import cz.i.jcrypta.cfg.ECipherAlgorithm;
-import cz.i.jcrypta.gui.GUI;
 import cz.i.jcrypta.gui.GuiTestUtils;
-import cz.i.jcrypta.gui.main.dir.DirEntry;
 import cz.i.jcrypta.gui.main.dir.DirPanel;
 
 import java.awt.Window;
@@ -27,14 +29,12 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
-import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +50,7 @@ public class CfgDTest {
 	@Before
 	public void setUp() throws Exception {
 		env = TestEnv.createWithoutCa();
-		GUI.init(new String[0]);
-		waitFor("main window", () -> Ctx.getInstance().mainF != null && Ctx.getInstance().mainF.isShowing(), TIMEOUT_MS);
+		startGui();
 	}
 
 	@After
@@ -62,10 +61,6 @@ public class CfgDTest {
 			System.getProperties().remove(p);
 		}
 		env.delete();
-	}
-
-	private static String i18n(String key) {
-		return Ctx.getInstance().resourceBundle.getString(key);
 	}
 
 	private static Window openSettings() {
@@ -83,15 +78,7 @@ public class CfgDTest {
 
 	/** names in the main window's file list */
 	private static List<String> mainWindowFiles() {
-		DirPanel dp = find(Ctx.getInstance().mainF, DirPanel.class);
-		final JList<?> l = find(dp, JList.class);
-		return onEdt(() -> {
-			List<String> r = new ArrayList<String>();
-			for (int i = 0; i < l.getModel().getSize(); i++) {
-				r.add(((DirEntry) l.getModel().getElementAt(i)).getName());
-			}
-			return r;
-		});
+		return listNames(find(find(Ctx.getInstance().mainF, DirPanel.class), JList.class));
 	}
 
 	@Test
@@ -104,14 +91,14 @@ public class CfgDTest {
 		@SuppressWarnings("unchecked")
 		final JComboBox<ECipherAlgorithm> sifraCB = (JComboBox<ECipherAlgorithm>) findByName(d, "sifraCB");
 		onEdt(() -> sifraCB.setSelectedItem(ECipherAlgorithm.AES128_CBC));
-		setText((JTextField) findByName(d, "workDirTF"), newWork.getAbsolutePath());
+		setText(field(d, "workDirTF"), newWork.getAbsolutePath());
 
 		click(button(d, i18n("CfgD.BT_proxy")));
 		Window pd = waitForWindow(i18n("CfgProxyD.WT_constructor"));
 		click((AbstractButton) findByName(pd, "useProxyCHB"));
 		waitFor("proxy fields enabled", () -> findByName(pd, "serverTF").isEnabled(), TIMEOUT_MS);
-		setText((JTextField) findByName(pd, "serverTF"), "localhost");
-		setText((JTextField) findByName(pd, "portTF"), "3128");
+		setText(field(pd, "serverTF"), "localhost");
+		setText(field(pd, "portTF"), "3128");
 		click(button(pd, i18n("CfgProxyD.BT_ok")));
 		waitFor("proxy dialog closed", () -> !pd.isShowing(), TIMEOUT_MS);
 
@@ -143,9 +130,9 @@ public class CfgDTest {
 		File missing = new File(env.root, "missing");
 
 		Window d = openSettings();
-		setText((JTextField) findByName(d, "workDirTF"), missing.getAbsolutePath());
+		setText(field(d, "workDirTF"), missing.getAbsolutePath());
 		click(button(d, i18n("CfgD.BT_ok")));
-		assertEquals(String.format(i18n("CfgD.MSG_workDir_error"), missing.getAbsolutePath()), answerOptionPane("OK"));
+		assertEquals(i18n("CfgD.MSG_workDir_error", missing.getAbsolutePath()), answerOptionPane("OK"));
 
 		assertEquals(before, storedProps().getProperty("workDir"));
 		assertEquals(before, env.ctx().cfg.getWorkDir());

@@ -8,7 +8,6 @@ import cz.i.jcrypta.Constants;
 import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.TestEnv;
 import cz.i.jcrypta.api.Crypto;
-import cz.i.jcrypta.gui.GUI;
 import cz.i.jcrypta.gui.MainF;
 import cz.i.jcrypta.gui.main.dir.DirEntryListModel;
 import cz.i.jcrypta.profile.IProfile;
@@ -17,8 +16,6 @@ import cz.i.jcrypta.profile.ProfileUtils;
 import java.awt.Window;
 import java.io.File;
 import java.util.Arrays;
-
-import javax.swing.JLabel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,8 +54,7 @@ public class DecryptDTest {
 		ctx.password = null;
 		assertNull("alice not yet in the address book", ctx.recipients.getNewestByCN("alice"));
 
-		GUI.init(new String[] { enc.getPath() });
-		mf = (MainF) waitForWindow("main window", w -> w instanceof MainF, TIMEOUT_MS);
+		mf = startGui(enc.getPath());
 	}
 
 	@AfterClass
@@ -72,7 +68,7 @@ public class DecryptDTest {
 		// the file of the command line: bob's profile found, password asked
 		answerPassword("bob-psw");
 		Window dd = waitForWindow(i18n("DecryptD.WT_constructor", "bob"));
-		assertEquals("OK: alice", onEdt(() -> ((JLabel) findByName(dd, "podpisL")).getText()));
+		assertEquals("OK: alice", text(dd, "podpisL"));
 
 		File out = new File(env.root, "outB");
 		out.mkdirs();

@@ -8,7 +8,6 @@ import cz.i.jcrypta.ConstantsI18n;
 import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.TestEnv;
 import cz.i.jcrypta.api.Crypto;
-import cz.i.jcrypta.gui.GUI;
 import cz.i.jcrypta.gui.MainF;
 import cz.i.jcrypta.gui.main.profile.ProfileEntryListModel;
 import cz.i.jcrypta.profile.IProfile;
@@ -60,8 +59,7 @@ public class SignDialogsTest {
 		dti = new File(dtiDir, "order.dti");
 		write(dti, "order data\n");
 
-		GUI.init(new String[] { dti.getPath() });
-		mf = (MainF) waitForWindow("main window", w -> w instanceof MainF, TIMEOUT_MS);
+		mf = startGui(dti.getPath());
 
 		// log in as alice
 		selectInList(mf, ProfileEntryListModel.class, "alice");

@@ -7,15 +7,12 @@ import static org.junit.Assert.*;
 import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.TestEnv;
 import cz.i.jcrypta.api.Crypto;
-import cz.i.jcrypta.gui.GUI;
 import cz.i.jcrypta.gui.MainF;
 import cz.i.jcrypta.gui.main.dir.DirEntryListModel;
 
 import java.awt.Window;
 import java.io.File;
 import java.util.Arrays;
-
-import javax.swing.JLabel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,8 +44,7 @@ public class VerifyDTest {
 		ctx.profile = null;
 		ctx.password = null;
 
-		GUI.init(new String[0]);
-		mf = (MainF) waitForWindow("main window", w -> w instanceof MainF, TIMEOUT_MS);
+		mf = startGui();
 	}
 
 	@AfterClass
@@ -63,7 +59,7 @@ public class VerifyDTest {
 		click(button(mf, i18n("MainF.BT_vybrat")));
 		answerFileChooser(p7s);
 		Window vd = waitForWindow(i18n("VerifyD.WT_constructor"));
-		assertEquals("OK: alice", onEdt(() -> ((JLabel) findByName(vd, "podpisL")).getText()));
+		assertEquals("OK: alice", text(vd, "podpisL"));
 
 		File out = new File(env.root, "outV");
 		out.mkdirs();

@@ -3,12 +3,18 @@ package cz.i.jcrypta.gui.profile;
 import static cz.i.jcrypta.gui.GuiTestUtils.TIMEOUT_MS;
 import static cz.i.jcrypta.gui.GuiTestUtils.answerFileChooser;
 import static cz.i.jcrypta.gui.GuiTestUtils.answerOptionPane;
+import static cz.i.jcrypta.gui.GuiTestUtils.answerPassword;
 import static cz.i.jcrypta.gui.GuiTestUtils.button;
 import static cz.i.jcrypta.gui.GuiTestUtils.click;
+import static cz.i.jcrypta.gui.GuiTestUtils.field;
 import static cz.i.jcrypta.gui.GuiTestUtils.find;
 import static cz.i.jcrypta.gui.GuiTestUtils.findByName;
+import static cz.i.jcrypta.gui.GuiTestUtils.i18n;
 import static cz.i.jcrypta.gui.GuiTestUtils.onEdt;
+import static cz.i.jcrypta.gui.GuiTestUtils.selectInList;
 import static cz.i.jcrypta.gui.GuiTestUtils.setText;
+import static cz.i.jcrypta.gui.GuiTestUtils.startGui;
+import static cz.i.jcrypta.gui.GuiTestUtils.text;
 import static cz.i.jcrypta.gui.GuiTestUtils.waitFor;
 import static cz.i.jcrypta.gui.GuiTestUtils.waitForWindow;
 import static org.junit.Assert.assertArrayEquals;
@@ -22,7 +28,6 @@ import ca.CaServer;
 import cz.i.jcrypta.ASN1Format;
 import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.TestEnv;
-import cz.i.jcrypta.gui.GUI;
 import cz.i.jcrypta.gui.GuiTestUtils;
 import cz.i.jcrypta.gui.MainF;
 import cz.i.jcrypta.gui.ViewD;
@@ -39,12 +44,9 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,25 +84,11 @@ public class ProfileFTest {
 
 	// ---- helpers ----
 
-	private static String i18n(String key) {
-		return Ctx.getInstance().resourceBundle.getString(key);
-	}
-
-	private static String i18n(String key, Object... args) {
-		return String.format(i18n(key), args);
-	}
-
 	/** alice with a certificate of the test CA, not logged in */
 	private void createAlice() throws Exception {
 		env.createProfile("alice", ALICE_PSW.toCharArray());
 		Ctx.getInstance().profile = null;
 		Ctx.getInstance().password = null;
-	}
-
-	private static MainF startGui() {
-		GUI.init(new String[0]);
-		waitFor("main window", () -> Ctx.getInstance().mainF != null && Ctx.getInstance().mainF.isShowing(), TIMEOUT_MS);
-		return Ctx.getInstance().mainF;
 	}
 
 	/** waits for the profile window of the profile */
@@ -109,21 +97,8 @@ public class ProfileFTest {
 				w -> w instanceof ProfileF && GuiTestUtils.title(w).trim().equals("Crypta - " + name), TIMEOUT_MS);
 	}
 
-	private static String text(Window w, String name) {
-		final Object c = findByName(w, name);
-		return onEdt(() -> c instanceof JLabel ? ((JLabel) c).getText() : ((JTextComponent) c).getText());
-	}
-
-	/** answers the login dialog (PasswordD) with the password */
-	private static void answerPassword(String psw) {
-		Window d = waitForWindow("password dialog", w -> w instanceof PasswordD, TIMEOUT_MS);
-		setText(find(d, JPasswordField.class), psw);
-		click(button(d, i18n("PasswordD.BT_ok")));
-		waitFor("password dialog closed", () -> !d.isShowing(), TIMEOUT_MS);
-	}
-
 	private static void fill(Window d, String name, String text) {
-		setText((JTextComponent) findByName(d, name), text);
+		setText(field(d, name), text);
 	}
 
 	/** fills NewEditProfileD's profile part */
@@ -149,15 +124,7 @@ public class ProfileFTest {
 
 	/** main window: select the profile in the list and Login */
 	private static ProfileF login(MainF mf, String name, String psw) {
-		@SuppressWarnings("unchecked")
-		final JList<Object> l = find(mf, JList.class, x -> x.getModel() instanceof ProfileEntryListModel);
-		onEdt(() -> {
-			for (int i = 0; i < l.getModel().getSize(); i++) {
-				if (l.getModel().getElementAt(i).toString().equals(name)) {
-					l.setSelectedIndex(i);
-				}
-			}
-		});
+		selectInList(mf, ProfileEntryListModel.class, name);
 		AbstractButton b = button(mf, i18n("MainF.BT_prihlasit"));
 		waitFor("login enabled", b::isEnabled, TIMEOUT_MS);
 		click(b);
@@ -260,9 +227,7 @@ public class ProfileFTest {
 		MainF mf = startGui();
 
 		// wrong password
-		@SuppressWarnings("unchecked")
-		final JList<Object> l = find(mf, JList.class, x -> x.getModel() instanceof ProfileEntryListModel);
-		onEdt(() -> l.setSelectedIndex(0));
+		selectInList(mf, ProfileEntryListModel.class, "alice");
 		click(button(mf, i18n("MainF.BT_prihlasit")));
 		answerPassword("bad");
 		assertEquals(i18n("MainF.MSG_prihlasit_error"), answerOptionPane("OK"));

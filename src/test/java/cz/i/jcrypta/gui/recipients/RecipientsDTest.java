@@ -4,9 +4,13 @@ import static cz.i.jcrypta.gui.GuiTestUtils.TIMEOUT_MS;
 import static cz.i.jcrypta.gui.GuiTestUtils.answerOptionPane;
 import static cz.i.jcrypta.gui.GuiTestUtils.button;
 import static cz.i.jcrypta.gui.GuiTestUtils.click;
+import static cz.i.jcrypta.gui.GuiTestUtils.field;
 import static cz.i.jcrypta.gui.GuiTestUtils.findByName;
-import static cz.i.jcrypta.gui.GuiTestUtils.onEdt;
+import static cz.i.jcrypta.gui.GuiTestUtils.i18n;
+import static cz.i.jcrypta.gui.GuiTestUtils.listNames;
+import static cz.i.jcrypta.gui.GuiTestUtils.selectInList;
 import static cz.i.jcrypta.gui.GuiTestUtils.setText;
+import static cz.i.jcrypta.gui.GuiTestUtils.startGui;
 import static cz.i.jcrypta.gui.GuiTestUtils.waitFor;
 import static cz.i.jcrypta.gui.GuiTestUtils.waitForWindow;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +20,6 @@ import ca.CaServer;
 
 import cz.i.jcrypta.Ctx;
 import cz.i.jcrypta.TestEnv;
-import cz.i.jcrypta.gui.GUI;
 import cz.i.jcrypta.gui.GuiTestUtils;
 import cz.i.jcrypta.profile.IProfile;
 import cz.i.jcrypta.profile.ProfileUtils;
@@ -24,13 +27,11 @@ import cz.i.jcrypta.profile.ProfileUtils;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultListModel;
 import javax.swing.JList;
-import javax.swing.JTextField;
-import javax.swing.ListModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,8 +62,7 @@ public class RecipientsDTest {
 		server.start();
 		ctx.cfg.setCADownloadURL(server.getCaDownloadUrl());
 
-		GUI.init(new String[0]);
-		waitFor("main window", () -> Ctx.getInstance().mainF != null && Ctx.getInstance().mainF.isShowing(), TIMEOUT_MS);
+		startGui();
 	}
 
 	@After
@@ -74,26 +74,13 @@ public class RecipientsDTest {
 		env.delete();
 	}
 
-	private static String i18n(String key) {
-		return Ctx.getInstance().resourceBundle.getString(key);
-	}
-
 	private static Window openAddressBook() {
 		click(button(Ctx.getInstance().mainF, i18n("MainF.MI_adresarPartneru")));
 		return waitForWindow(i18n("RecipientsD.WT_constructor"));
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<String> partners(Window d) {
-		final JList<String> l = (JList<String>) findByName(d, "partneriL");
-		return onEdt(() -> {
-			List<String> r = new ArrayList<String>();
-			ListModel<String> m = l.getModel();
-			for (int i = 0; i < m.getSize(); i++) {
-				r.add(m.getElementAt(i));
-			}
-			return r;
-		});
+		return listNames((JList<?>) findByName(d, "partneriL"));
 	}
 
 	private static Window openNewRecipient(Window recipientsD) {
@@ -104,7 +91,7 @@ public class RecipientsDTest {
 	private static String addByCN(Window recipientsD, String cn) {
 		Window d = openNewRecipient(recipientsD);
 		click((AbstractButton) findByName(d, "zeServeruRB"));
-		setText((JTextField) findByName(d, "cnTF"), cn);
+		setText(field(d, "cnTF"), cn);
 		click(button(d, i18n("NewRecipientD.BT_pridat")));
 		return answerOptionPane("OK");
 	}
@@ -116,7 +103,7 @@ public class RecipientsDTest {
 
 		// from a file
 		Window d = openNewRecipient(rd);
-		setText((JTextField) findByName(d, "souborTF"), bobCer.getAbsolutePath());
+		setText(field(d, "souborTF"), bobCer.getAbsolutePath());
 		click(button(d, i18n("NewRecipientD.BT_pridat")));
 		assertEquals(i18n("NewRecipientD.MSG_add_ok"), answerOptionPane("OK"));
 		waitFor("partner from file listed", () -> partners(rd).size() == 1, TIMEOUT_MS);
@@ -128,15 +115,7 @@ public class RecipientsDTest {
 		assertEquals(2, env.ctx().recipients.getRecipientList().size());
 
 		// delete bob
-		@SuppressWarnings("unchecked")
-		final JList<String> l = (JList<String>) findByName(rd, "partneriL");
-		onEdt(() -> {
-			for (int i = 0; i < l.getModel().getSize(); i++) {
-				if (l.getModel().getElementAt(i).contains("bob")) {
-					l.setSelectedIndex(i);
-				}
-			}
-		});
+		selectInList(rd, DefaultListModel.class, env.ctx().recipients.getNewestByCN("bob"));
 		click(button(rd, i18n("RecipientsD.BT_smazat")));
 		answerOptionPane(i18n("BT_yes"));
 		waitFor("partner deleted", () -> partners(rd).size() == 1, TIMEOUT_MS);
@@ -148,7 +127,7 @@ public class RecipientsDTest {
 	public void unknownCnIsReported() throws Exception {
 		Window rd = openAddressBook();
 		String msg = addByCN(rd, "nobody");
-		assertEquals(String.format(i18n("NewRecipientD.MSG_download_notExists_error"), "nobody"), msg);
+		assertEquals(i18n("NewRecipientD.MSG_download_notExists_error", "nobody"), msg);
 		assertEquals(0, env.ctx().recipients.getRecipientList().size());
 	}
 }

@@ -24,11 +24,6 @@ public class DirListCellRenderer extends DefaultListCellRenderer
             label.setIcon(type.getIcon());
             label.setToolTipText(type.getToolTip());
         }
-        else
-        {
-            label.setIcon(null);
-            label.setToolTipText(null);
-        }
         return label;
     }
 

@@ -1,5 +1,7 @@
 package cz.i.jcrypta.gui.main.profile;
 
+import java.util.Objects;
+
 /**
  * Data entry for profiles listing: the profile's name.
  */
@@ -36,27 +38,11 @@ public class ProfileEntry implements Comparable<ProfileEntry>
 
 	public int hashCode()
 	{
-		if (name == null)
-		{
-			return 0;
-		}
-		else
-		{
-			return name.hashCode();
-		}
+		return Objects.hashCode(name);
 	}
 
 	public boolean equals(Object o)
 	{
-		if (!(o instanceof ProfileEntry))
-		{
-			return false;
-		}
-		ProfileEntry pe = (ProfileEntry) o;
-		if (name == null)
-		{
-			return pe.name == null;
-		}
-		return name.equals(pe.name);
+		return (o instanceof ProfileEntry) && Objects.equals(name, ((ProfileEntry) o).name);
 	}
 }
