@@ -400,6 +400,8 @@ public class Main
         if (hadToBeCreated) {
             FileUtils.copyFiles(oldProps.getProperty("tmpDir"), props.getProperty("tmpDir"));
         }
+
+        createDataDirIfNeeded(props, "verifyDir"); // predvoleny adresar pro rozbaleni overenych souboru
     } // createDataDirsIfNeeded_copyFromInstallDir
 
 
@@ -416,6 +418,7 @@ public class Main
         createDataDirIfNeeded(props, "profileDir");
         createDataDirIfNeeded(props, "recipientDir");
         createDataDirIfNeeded(props, "tmpDir");
+        createDataDirIfNeeded(props, "verifyDir");
     } // createDataDirsIfNeeded_noCopy
 
 

@@ -31,6 +31,7 @@ public class CtxTest {
         File crlDir = new File(ctx.cfg.getCRLDir());
         assertTrue(crlDir.isAbsolute() && crlDir.isDirectory());
         assertTrue(new File(ctx.cfg.getProfileDir()).isDirectory());
+        assertTrue(new File(ctx.cfg.getVerifyDir()).isDirectory()); // VerifyD's default
         assertEquals(1, ctx.cacertsKS.size());
         assertTrue(PKIUtils.containsCRL(ctx.crlStore, PKIUtils.readX509CRL(crlDir.listFiles()[0])));
     }
