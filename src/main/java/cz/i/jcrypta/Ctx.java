@@ -229,7 +229,7 @@ public class Ctx {
         }
     }
 
-    private void loadCRLs() throws AppException {
+    void loadCRLs() throws AppException {
         crlStore = PKIUtils.loadCRLs(cfg.getCRLDir(), cacertsCS);
     }
 

@@ -487,7 +487,7 @@ public class Main
             init();
 
             deleteUselessCrls();
-            Ctx.getInstance().reload(); // CRL store bez zmazanych starsich CRL (PKIX berie z jedneho vydavatela len jedno CRL)
+            Ctx.getInstance().loadCRLs(); // CRL store bez zmazanych starsich CRL (PKIX berie z jedneho vydavatela len jedno CRL)
         }
         catch (Throwable ex)
         {

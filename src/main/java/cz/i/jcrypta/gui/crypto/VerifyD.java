@@ -260,35 +260,16 @@ public class VerifyD extends javax.swing.JDialog {
         final Ctx ctx = Ctx.getInstance();
         ITaskOutput out = ctx.mainFTaskOutput;
 
-        String dn = adresarTF.getText().trim();
-        if (StringUtils.isNullWhites(dn)) {
-            GuiUtils.error(this, i18n("VerifyD.MSG_outDir_empty_error"));
-            adresarTF.requestFocus();
+        String dn = DecryptD.checkOutDir(this, adresarTF,
+                i18n("VerifyD.MSG_outDir_empty_error"), i18n("VerifyD.MSG_outDir_notExists_error"));
+        if (dn == null) {
             return;
         }
-        File d = new File(dn);
-        if (!d.isAbsolute()) {
-            d = new File(ctx.cfg.getWorkDir(), dn);
-        }
-        dn = d.getAbsolutePath();
         log.debug("Directory for verify: " + dn);
-        if (!d.isDirectory()) {
-            GuiUtils.error(this, i18n("VerifyD.MSG_outDir_notExists_error", dn));
-            adresarTF.requestFocus();
-            return;
-        }
 
         final String fdn = dn;
         // prepsani se pta uzivatele; storno si poznamename
-        final boolean[] cancelled = {false};
-        final ZipUtils.GUIZipOverwrite gzo = new ZipUtils.GUIZipOverwrite(this);
-        final ZipUtils.IZipOverwrite fzo = new ZipUtils.IZipOverwrite() {
-            public @Override ZipUtils.EZipOverwrite getZipOverwriteType(String fn) {
-                ZipUtils.EZipOverwrite eo = gzo.getZipOverwriteType(fn);
-                if (eo == ZipUtils.EZipOverwrite.CANCEL) cancelled[0] = true;
-                return eo;
-            }
-        };
+        final DecryptD.CancelNotingZipOverwrite fzo = new DecryptD.CancelNotingZipOverwrite(this);
         BgTask bt = new BgTask(this, i18n("VerifyD.MSG_unzip_bgtask")) {
             protected @Override void doInNewThread() throws Throwable {
                 Ctx ctx = Ctx.getInstance();
@@ -311,7 +292,7 @@ public class VerifyD extends javax.swing.JDialog {
         if (bt.isError()) {
             return;
         }
-        if (cancelled[0]) {
+        if (fzo.cancelled) {
             out.appendln(i18n("VerifyD.MSG_out_unzip_cancel"));
             return;
         }
