@@ -76,8 +76,7 @@ public class ProfileF extends javax.swing.JFrame {
 		setJMenuBar(ctx.mainF.getAppMenuBar());
 		ctx.mainF.setEnabledProfileM(true);
 		// Nastroje > certifikat ze serveru: jen pro profil s verejnym klicem
-		ctx.mainF.setServerCertificateMenuItemsEnabled(false);
-		ctx.mainF.setServerCertificateMenuItemsEnabled(true);
+		ctx.mainF.setServerCertificateMenuItemsEnabled(ctx.profile.getSenderPubKey() != null);
 
 		IProfile p = ctx.profile;
 		setTitle(" Crypta - " + p.getName());
