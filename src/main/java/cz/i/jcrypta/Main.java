@@ -244,7 +244,7 @@ public class Main
         Properties result = new Properties();
         if (propsFile.exists())
         {
-            result.load(new FileInputStream(propsFile));
+            loadPropsFromFile(result, propsFile);
         }
         else // jcrypta.properties v pracovnom adresari este nie je
         {
@@ -261,7 +261,9 @@ public class Main
             result.setProperty("decryptDir", getAbsolutePathInDataDir(DECRYPT_DIR));
             result.setProperty("verifyDir", getAbsolutePathInDataDir(VERIFY_DIR));
         // ulozim
-            result.store(new FileOutputStream(propsFile), null);
+            try (OutputStream propsOs = new FileOutputStream(propsFile)) {
+                result.store(propsOs, null);
+            }
         }
         return result;
     }
@@ -310,7 +312,9 @@ public class Main
             result.setProperty("verifyDir", getAbsolutePathInDataDir(VERIFY_DIR));
         }
 
-        result.store(new FileOutputStream(propsFile), null);
+        try (OutputStream propsOs = new FileOutputStream(propsFile)) {
+            result.store(propsOs, null);
+        }
         return result;
     } // completePropsFileIfNeededAndLoad
 

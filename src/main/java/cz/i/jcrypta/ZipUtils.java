@@ -420,7 +420,10 @@ public class ZipUtils {
                 throw (IOException)e;
             } else if(e instanceof AppException) {
                 throw (AppException)e;
+            } else if(e instanceof Error) {
+                throw (Error)e;
             }
+            throw new IOException(e);
 
     	} finally {
     		if (out != null) {
@@ -542,7 +545,10 @@ public class ZipUtils {
     			throw (IOException)e;
     		} else if(e instanceof AppException) {
     			throw (AppException)e;
+    		} else if(e instanceof Error) {
+    			throw (Error)e;
     		}
+    		throw new IOException(e);
 
     	} finally {
     		if (out != null) {

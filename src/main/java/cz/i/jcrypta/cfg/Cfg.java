@@ -99,9 +99,9 @@ public class Cfg implements IMutableConfig, IMutableProxyConfig {
             throws UnsupportedEncodingException, IOException {
         try {
             final Properties cfg = new Properties();
-            final InputStream in = new FileInputStream(fn);
-            cfg.load(new BufferedReader(new InputStreamReader(in, "utf-8")));
-            in.close();
+            try (InputStream in = new FileInputStream(fn)) {
+                cfg.load(new BufferedReader(new InputStreamReader(in, "utf-8")));
+            }
             setDefaultConfiguration();
             String v;
             v = cfg.getProperty(CA_DOWNLOAD_URL);
@@ -222,6 +222,7 @@ public class Cfg implements IMutableConfig, IMutableProxyConfig {
             }
             crlDownloadUrls.add(trimmedLine);
         }
+        reader.close();
         crlDownloadURLs = Arrays.asList(crlDownloadUrls.toArray(new String[crlDownloadUrls.size()]));
     }
 
@@ -250,9 +251,9 @@ public class Cfg implements IMutableConfig, IMutableProxyConfig {
         cfg.setProperty(PROXY_PASSWORD, String.valueOf(proxyPassword));
         cfg.setProperty(DECRYPT_DIR_KEY, decryptDir);
         cfg.setProperty(VERIFY_DIR_KEY, verifyDir);
-        final OutputStream out = new FileOutputStream(fn);
-        cfg.store(out, "Konfigurace aplikace"); // ASCII with escapes: Main reads this file as ISO-8859-1, load() as UTF-8
-        out.close();
+        try (OutputStream out = new FileOutputStream(fn)) {
+            cfg.store(out, "Konfigurace aplikace"); // ASCII with escapes: Main reads this file as ISO-8859-1, load() as UTF-8
+        }
     }
 
     /**

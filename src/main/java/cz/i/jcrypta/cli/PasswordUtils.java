@@ -223,6 +223,6 @@ public class PasswordUtils {
     psw = loadPassword("c:/temp/heslo3");
     String spsw = String.valueOf(psw);
     System.out.println(spsw);
-    System.out.write(spsw.getBytes(""));
+    System.out.write(spsw.getBytes("utf-8"));
   }
 }

@@ -135,7 +135,7 @@ public class ErrorMessageD extends JDialog {
 			buff2.append(UNKNOWN_ERR);				
 		}
 		else {
-			buff.append(errMessage);
+			buff.append(html(errMessage));
 			buff2.append(errMessage);
 		}
 		buff.append("</font></h2>");
@@ -151,7 +151,7 @@ public class ErrorMessageD extends JDialog {
 
 		// text chyby
 		if (exception != null && exception.getMessage() != null) {
-			buff.append(exception.getMessage());
+			buff.append(html(exception.getMessage()));
 			buff2.append(exception.getMessage()).append("\n");
 		}
 		
@@ -171,7 +171,7 @@ public class ErrorMessageD extends JDialog {
 				String line = null;
 				
 				while ((line = br.readLine()) != null) {
-					buff.append(line).append("<br>");
+					buff.append(html(line)).append("<br>");
 					buff2.append(line).append("\n");
 				}
 				
@@ -214,6 +214,11 @@ public class ErrorMessageD extends JDialog {
 	
 	private static String i18n(String key) {
 		return Ctx.getInstance().resourceBundle.getString(key);
+	}
+
+	/** text shown as text in the HTML pane (e.g. "<init>" of a stack trace, a file name) */
+	private static String html(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -1223,9 +1223,9 @@ public class MainF extends javax.swing.JFrame {
 	}
 
 	public static void saveFile(byte[] bytes, String filename) throws IOException {
-		OutputStream os = new FileOutputStream(filename);
-		os.write(bytes);
-		os.close();
+		try (OutputStream os = new FileOutputStream(filename)) {
+			os.write(bytes);
+		}
 
 		Ctx ctx = Ctx.getInstance();
 		ITaskOutput out = ctx.mainFTaskOutput;
@@ -1533,6 +1533,7 @@ public class MainF extends javax.swing.JFrame {
 			try {
 				IOUtils.writeStringToFile(Constants.getDECRYPT_RESULT_FILENAME(), Crypto.getDecryptResultMessage());
 			} catch (Exception ex2) {
+				log.error(ex2.getMessage(), ex2);
 			}
 		}
 	}
@@ -1569,6 +1570,7 @@ public class MainF extends javax.swing.JFrame {
 		InputStream in = null;
 		try {
 			InputStream recipientInfosIs = new BufferedInputStream(new FileInputStream(fn));
+			in = recipientInfosIs; // closed in finally if reading it fails
 			EnvelopedDataStream envelopedData = PKCS7.getEnvelopedDataOutOfStream(recipientInfosIs);
 			ctx.decryptErrorMsgNoRecipientProfile = PKCS7.getRecipientsInfo(envelopedData.getRecipientInfos());
 			out.appendln(ctx.decryptErrorMsgNoRecipientProfile);

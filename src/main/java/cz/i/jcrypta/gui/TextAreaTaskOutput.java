@@ -59,11 +59,11 @@ public class TextAreaTaskOutput implements ITaskOutput {
     // aby v jednom vlakne nemohlo souasne pouzivat tyto metody
 	
 	private void refreshComponents() {
-	    final String s = this.toString();
 	    Runnable r = new Runnable() {
 	        @Override
             public void run() {
 	            synchronized (TextAreaTaskOutput.class) {
+	                String s = buf.toString();
 	                for (JTextArea x : instances) {
 	                    x.setText(s);
 	                    x.setCaretPosition(s.length()); 
@@ -72,9 +72,9 @@ public class TextAreaTaskOutput implements ITaskOutput {
 	        }
 	    };
 	    if (EventQueue.isDispatchThread()) r.run();
-	    else {
+	    else { // not waiting: the caller holds this output's lock, which the event thread may be waiting for
             try {
-                EventQueue.invokeAndWait(r);
+                EventQueue.invokeLater(r);
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             }
@@ -88,8 +88,7 @@ public class TextAreaTaskOutput implements ITaskOutput {
 	 */
 	@Override
     public synchronized void appendln(String s) {
-		buf.append(s);
-		buf.append("\n");
+		buf.append(s + "\n");
         refreshComponents();
 	}
 
@@ -131,7 +130,7 @@ public class TextAreaTaskOutput implements ITaskOutput {
 	 */
 	@Override
     public synchronized void clear() {
-		buf = new StringBuffer(INIT_LEN);
+		buf.setLength(0);
         refreshComponents();
 	}
     

@@ -156,6 +156,7 @@ public class ProfileManager implements IProfileManager {
                 
                 x509 = (X509Certificate)c;
                 log.debug(x509);
+                if (!(x509.getPublicKey() instanceof RSAPublicKey)) continue; // profiles keep RSA keys only
                 
                 
                 try {

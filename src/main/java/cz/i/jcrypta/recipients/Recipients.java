@@ -160,7 +160,9 @@ public class Recipients {
             return;
         }
         File f = new File(r.filename);
-        f.delete();
+        if (!f.delete()) {
+            throw new AppException("Cannot delete file: " + f.getAbsolutePath());
+        }
         load();
     }
 

@@ -2,9 +2,11 @@ package cz.i.jcrypta.cli;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cz.i.jcrypta.ASN1Format;
 import cz.i.jcrypta.AppException;
 import cz.i.jcrypta.Constants;
 import cz.i.jcrypta.Ctx;
@@ -13,15 +15,18 @@ import cz.i.jcrypta.profile.IProfile;
 import cz.i.jcrypta.profile.ProfileUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +100,22 @@ public class CLITest {
             assertArrayEquals(Files.readAllBytes(new File(dir, "in/" + n).toPath()), Files.readAllBytes(new File(outDir, n).toPath()));
         }
         assertEquals("OK: alice\n", new String(Files.readAllBytes(new File(Constants.getDECRYPT_RESULT_FILENAME()).toPath()), StandardCharsets.UTF_8));
+
+        // an archive whose second name is not UTF-8 (another archiver's "caf\u00e9.txt"): an error, no file left
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(zip, StandardCharsets.ISO_8859_1)) {
+            for (String n : new String[] { "three.txt", "caf\u00e9.txt" }) {
+                zos.putNextEntry(new ZipEntry(n));
+                zos.write(n.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        Ctx ctx = Ctx.getInstance();
+        ctx.pkcs7Impl.sign(new ByteArrayInputStream(zip.toByteArray()), alice, "alice-psw".toCharArray(), alice.getHashAlg(), ASN1Format.DER);
+        ctx.pkcs7Impl.encrypt(new ByteArrayInputStream(ctx.pkcs7sign), new X509Certificate[] { ProfileUtils.getCertificate(ctx.profileManagerImpl.load("bob", "bob-psw".toCharArray())) },
+                alice, ctx.cfg.getCipherAlgorithm(), ASN1Format.DER);
+        Files.write(new File(path("zip.enc")).toPath(), ctx.pkcs7enc);
+        assertEquals(i18n("API.Crypto.zip_extract_error"), fails("d", "bob", path("zip.enc"), outDir.getPath(), "!bob-psw"));
+        assertFalse(new File(outDir, "three.txt").exists());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static cz.i.jcrypta.gui.GuiTestUtils.*;
 import static org.junit.Assert.*;
 
 import cz.i.jcrypta.Ctx;
+import cz.i.jcrypta.ITaskOutput;
 import cz.i.jcrypta.Main;
 import cz.i.jcrypta.TestEnv;
 import cz.i.jcrypta.gui.main.dir.DirEntry;
@@ -11,12 +12,14 @@ import cz.i.jcrypta.gui.main.dir.DirEntryListModel;
 import cz.i.jcrypta.gui.main.profile.ProfileEntryListModel;
 
 import java.awt.Desktop;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -94,6 +97,38 @@ public class MainFTest {
 		assertFalse(listNames(dirList()).contains("new.p7m"));
 		clickAndWait(button(mf, i18n("MainF.BT_nacistSeznam")));
 		assertTrue(listNames(dirList()).contains("new.p7m"));
+
+		// the work directory is gone: an empty list
+		String wd = Ctx.getInstance().cfg.getWorkDir();
+		Ctx.getInstance().cfg.setWorkDir(new File(env.root, "gone").getPath());
+		try {
+			clickAndWait(button(mf, i18n("MainF.BT_nacistSeznam")));
+			assertTrue(listNames(dirList()).isEmpty());
+		} finally {
+			Ctx.getInstance().cfg.setWorkDir(wd);
+			clickAndWait(button(mf, i18n("MainF.BT_nacistSeznam")));
+		}
+	}
+
+	/** A task's thread writes to the output while the window's thread writes to it too: neither waits for the other. */
+	@Test
+	public void outputWrittenByTaskAndWindow() throws Exception {
+		ITaskOutput out = Ctx.getInstance().mainFTaskOutput;
+		Thread task = new Thread(() -> out.appendln("from task"));
+		CountDownLatch written = new CountDownLatch(1);
+		EventQueue.invokeLater(() -> {
+			task.start();
+			for (int i = 0; i < 50 && task.getState() != Thread.State.WAITING; i++) {
+				sleep(20); // gives the task time to wait for this thread, if it does
+			}
+			out.appendln("from window");
+			written.countDown();
+		});
+		boolean both = written.await(5, TimeUnit.SECONDS);
+		task.interrupt(); // ends a task waiting for the window's thread, which waits for the task's lock
+		task.join();
+		assertTrue("window's thread blocked by the task", both);
+		assertTrue(out.toString(), out.toString().contains("from task\n") && out.toString().contains("from window\n"));
 	}
 
 	@Test

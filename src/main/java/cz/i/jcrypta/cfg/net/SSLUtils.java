@@ -2,6 +2,7 @@ package cz.i.jcrypta.cfg.net;
 
 import cz.i.jcrypta.KeyStoreUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -40,7 +41,8 @@ public class SSLUtils {
             } else { //use from model
                 System.setProperty("javax.net.ssl.trustStore", tsfn);
             }
-        } else { //add it to the truststore from model
+        } else { //add it to the truststore from model (a temporary one if the model names none)
+            tsfn = trustStoreFilename(tsfn);
             KeyStoreUtils.addCertToKeyStoreJKS(tsfn, TRUSTSTORE_PSW.toCharArray(), SERVER_CERTCA_ALIAS, crtfn); //throws GeneralSecurityException ...
             System.setProperty("javax.net.ssl.trustStore", tsfn);
         }
@@ -77,7 +79,8 @@ public class SSLUtils {
             } else { //use from model
                 tsfnResult = tsfn;
             }
-        } else { //add it to the truststore from model
+        } else { //add it to the truststore from model (a temporary one if the model names none)
+            tsfn = trustStoreFilename(tsfn);
             KeyStoreUtils.addCertToKeyStoreJKS(tsfn, TRUSTSTORE_PSW.toCharArray(), SERVER_CERTCA_ALIAS, crtfn); //throws GeneralSecurityException ...
             tsfnResult = tsfn;
         }
@@ -90,6 +93,15 @@ public class SSLUtils {
                 ksfn, "pkcs12", nm.getPkcs12Password());
     }        
     
+    /** the model's truststore file, or a new temporary one when it names none */
+    private static String trustStoreFilename(String tsfn) throws IOException {
+        if (tsfn != null && tsfn.trim().length() != 0) return tsfn;
+        File f = File.createTempFile("jcrypta-truststore", ".jks");
+        f.delete(); // created by addCertToKeyStoreJKS
+        f.deleteOnExit();
+        return f.getPath();
+    }
+
     public static void setupSSLContext(String serverCAKS, String serverCAKSType)
       throws GeneralSecurityException, IOException {
         setupSSLContext(serverCAKS, serverCAKSType, null, null, null);

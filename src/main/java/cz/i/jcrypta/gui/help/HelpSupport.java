@@ -113,6 +113,7 @@ public class HelpSupport
 		{
 			public void actionPerformed(ActionEvent e)
 			{
+				if (mainHB == null) return; // no help set loaded (see createHB)
 				if (displayHelpFromSource == null)
 				{
 					displayHelpFromSource = new CSH.DisplayHelpFromSource(getHelpBroker());

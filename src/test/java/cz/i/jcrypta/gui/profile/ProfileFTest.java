@@ -40,14 +40,22 @@ import cz.i.jcrypta.profile.SenderState;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
+import javax.security.auth.x500.X500Principal;
 import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +138,23 @@ public class ProfileFTest {
 		click(b);
 		answerPassword(psw);
 		return profileF(name);
+	}
+
+	/** a PKCS#12 (password p12-psw) with an EC key and its certificate issued by the test CA */
+	private File ecP12() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+		g.initialize(256);
+		KeyPair kp = g.generateKeyPair();
+		X509Certificate c = env.ca().issue(new JcaPKCS10CertificationRequestBuilder(new X500Principal("CN=ec"), kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())).getEncoded());
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("ec", kp.getPrivate(), "p12-psw".toCharArray(), new Certificate[] { c });
+		File f = new File(env.root, "ec.p12");
+		try (OutputStream o = Files.newOutputStream(f.toPath())) {
+			ks.store(o, "p12-psw".toCharArray());
+		}
+		return f;
 	}
 
 	private static String state(ProfileF pf) {
@@ -309,7 +334,14 @@ public class ProfileFTest {
 		assertEquals(i18n("ImportPKCS12D.MSG_read_error"), answerOptionPane("OK"));
 		assertEquals(i18n("ProfileF.TX_stav_NONE"), state(bf));
 
+		// an elliptic curve key with its certificate of the CA: refused, the profile stays as it was
+		fill(id, "souborTF", ecP12().getPath());
 		fill(id, "pswPF", "p12-psw");
+		click((AbstractButton) findByName(id, "importB"));
+		assertEquals(i18n("ImportPKCS12D.MSG_import_error"), answerOptionPane("OK"));
+		assertEquals(i18n("ProfileF.TX_stav_NONE"), state(bf));
+
+		fill(id, "souborTF", p12.getPath());
 		click((AbstractButton) findByName(id, "importB"));
 		assertEquals(i18n("ImportPKCS12D.MSG_import_ok"), answerOptionPane("OK"));
 		waitFor("import dialog closed", () -> !id.isShowing(), TIMEOUT_MS);

@@ -32,7 +32,8 @@ public class DirEntryListModel extends AbstractListModel
 		entries.clear();
 		String workDir = Ctx.getInstance().cfg.getWorkDir();
 		File directory = new File(workDir);
-		for (File file : directory.listFiles())
+		File[] files = directory.listFiles();
+		for (File file : files == null ? new File[0] : files) // a missing or unreadable dir: an empty list
 		{
 			if (!file.isDirectory())
 			{

@@ -34,6 +34,7 @@ public class DirPanel extends JPanel implements ListDataListener
 				// double-click
 				Ctx ctx = Ctx.getInstance();
 				DirEntry de = (DirEntry) dirLT.getSelectedValue();
+				if (de == null) return; // no entry selected
 				String fn = new File(ctx.cfg.getWorkDir(), de.getName()).getAbsolutePath();
 				if (de.getType() == DirEntry.DirEntryType.SIGNED_DATA)
 				{

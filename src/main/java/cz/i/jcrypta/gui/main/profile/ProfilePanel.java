@@ -35,6 +35,7 @@ public class ProfilePanel extends JPanel implements ListDataListener
             {
                 // double-click
                 ProfileEntry pe = (ProfileEntry) profileLT.getSelectedValue();
+                if (pe == null) return; // no entry selected
                 w.prihlasit(pe.getName());
             }
         }
