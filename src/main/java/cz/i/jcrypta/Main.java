@@ -200,7 +200,7 @@ public class Main
     throws CertificateException, NoSuchProviderException, IOException, AppException
     {
         File crlsDir = new File(Ctx.getInstance().cfg.getCRLDir());
-        CertificateFactory cerfiticateFactory = PKIUtils.getCertificateFactory();
+        CertificateFactory certificateFactory = PKIUtils.getCertificateFactory();
         NewestCrlByIssuer newestCrlByIssuer = new NewestCrlByIssuer();
         for (File file : crlsDir.listFiles()) // for all files in crlsDir
         {
@@ -209,7 +209,7 @@ public class Main
             try
             {
                 in = new BufferedInputStream(new FileInputStream(file));
-                crl = (X509CRL)cerfiticateFactory.generateCRL(in);
+                crl = (X509CRL)certificateFactory.generateCRL(in);
             }
             catch (CRLException e)
             {
@@ -692,10 +692,9 @@ public class Main
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate c = (X509Certificate)cf.generateCertificate(in1);
             in1.close();
-            X509Certificate c1 = c;
             iasn = new IssuerAndSerialNumber(c);
             String pnameX = pm.find(iasn); // specialne bez try
-            String pname = pm.find(c1);
+            String pname = pm.find(c);
             log.debug("find profile: name=" + pname);
             log.debug(p);
 

@@ -193,8 +193,7 @@ public class PKIUtils {
         try {
             keyGenerator = KeyPairGenerator.getInstance("RSA");
             keyGenerator.initialize(keyLen, CryptoUtils.srnd);
-            KeyPair keyPair = keyGenerator.generateKeyPair();
-            return keyPair;
+            return keyGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException ex) {
             throw new AppException(ex);
         }
@@ -380,14 +379,14 @@ public class PKIUtils {
     /**
      * Zda zapnout kontrolu revokace certifikatu
      *
-     * @param userOldCRL
+     * @param useOldCRL
      * @param date
      * @return
      */
-    private static boolean revocationCheckEnabled(boolean userOldCRL, Date date) {
+    private static boolean revocationCheckEnabled(boolean useOldCRL, Date date) {
         if (acceptingExpiredCertificate(date))
             return false;
-        return (!userOldCRL);
+        return (!useOldCRL);
     }
 
     /**
@@ -419,8 +418,7 @@ public class PKIUtils {
             cpb = CertPathBuilder.getInstance("PKIX", "SUN");
         }
         PKIXCertPathBuilderResult resultPath = (PKIXCertPathBuilderResult) cpb.build(params);
-        java.security.cert.CertPath cp = resultPath.getCertPath();
-        return cp;
+        return resultPath.getCertPath();
     }
 
     /**
@@ -562,8 +560,7 @@ public class PKIUtils {
             }
             fn = null;
             CollectionCertStoreParameters ccsp = new CollectionCertStoreParameters(cset);
-            CertStore store = CertStore.getInstance("Collection", ccsp);
-            return store;
+            return CertStore.getInstance("Collection", ccsp);
         } catch (GeneralSecurityException e) {
             if (fn != null)
                 throw new AppException("Can't read CRL: file=" + fn, e);
@@ -611,8 +608,7 @@ public class PKIUtils {
                 cset.add(tc);
             }
             CollectionCertStoreParameters ccsp = new CollectionCertStoreParameters(cset);
-            CertStore store = CertStore.getInstance("Collection", ccsp);
-            return store;
+            return CertStore.getInstance("Collection", ccsp);
         } catch (GeneralSecurityException e) {
             throw new AppException(e);
         }

@@ -29,8 +29,7 @@ public class Certificate {
         // Stahnout si certifikat a dekodovat jeho obsah do Objektu X509Certificate
         X509Certificate cert = new DownloadCertificateByCN().download(cn);
         Ctx ctx = Ctx.getInstance();
-        boolean ret = ctx.recipients.add(cert);
-        return ret;
+        return ctx.recipients.add(cert);
     }
 
     /**

@@ -386,8 +386,8 @@ public class Crypto {
 			else
 				log.debug("File for decrypt (archive): " + filename);
 			try {
-				boolean isNovyFormat = JCryptaUtils.isFormatCrypta13(filename);
-				if (isNovyFormat) {
+				boolean isStaryFormat = JCryptaUtils.isFormatCrypta13(filename);
+				if (isStaryFormat) {
 					throw new AppException(i18n("API.Crypto.encrypt_fileBadVersion_error"));
 				}
 			}

@@ -270,14 +270,14 @@ public class Cfg implements IMutableConfig, IMutableProxyConfig {
         setCipherAlgorithm(ECipherAlgorithm.AES256_CBC);
         setVerifyTimeType(VerifyTimeType.CURRENT_TIME);
         setUseOldCRL(false);
-        setCRLDir(Main.getAbsolutePathInDataDir("crls"));
-        setReqDir(Main.getAbsolutePathInDataDir("reqs"));
-        setWorkDir(Main.getAbsolutePathInDataDir("work"));
+        setCRLDir(Main.getAbsolutePathInDataDir(Main.CRL_DIR));
+        setReqDir(Main.getAbsolutePathInDataDir(Main.REQ_DIR));
+        setWorkDir(Main.getAbsolutePathInDataDir(Main.WORK_DIR));
         setSendRenewURL("http://www.postsignum.cz/zcu/pkcs10/upload_crypta.php");
-        setProfileDir(Main.getAbsolutePathInDataDir("keys"));
-        setRecipientDir(Main.getAbsolutePathInDataDir("certs"));
+        setProfileDir(Main.getAbsolutePathInDataDir(Main.PROFILE_DIR));
+        setRecipientDir(Main.getAbsolutePathInDataDir(Main.RECIPIENT_DIR));
         setSendReqURL("http://www.postsignum.cz/zcu/pkcs10/upload_crypta.php");
-        setTmpDir(Main.getAbsolutePathInDataDir("temp"));
+        setTmpDir(Main.getAbsolutePathInDataDir(Main.TMP_DIR));
         setCertificateDownloadUrl("https://www.postsignum.cz/zcu/crypta2/");
         setUseProxy(false);
         setProxyServer("");
@@ -608,14 +608,14 @@ public class Cfg implements IMutableConfig, IMutableProxyConfig {
         final String fn2 = "c:/tmp/a2.properties";
         Cfg cfg = new Cfg();
         System.out.println(cfg);
-        cfg.store("c:/tmp/a1.properties");
+        cfg.store(fn1);
         System.out.println("-----------------------------------------------");
         Cfg cfg2 = new Cfg();
-        cfg2.load("c:/tmp/a2.properties", true);
+        cfg2.load(fn2, true);
         System.out.println(cfg2);
         System.out.println("-----------------------------------------------");
         Cfg cfg3 = new Cfg();
-        cfg3.load("c:/tmp/a2.properties", false);
+        cfg3.load(fn2, false);
         System.out.println(cfg3);
     }
 }

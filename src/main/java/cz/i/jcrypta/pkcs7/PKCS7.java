@@ -344,8 +344,7 @@ public class PKCS7 implements IPKCS7 {
 		if (!(cs instanceof EnvelopedDataStream)) {
 			throw new AppException("Content isn't instance of EnvelopedDataStream.");
 		}
-		EnvelopedDataStream envelopedData = (EnvelopedDataStream)cs;
-		return envelopedData;
+		return (EnvelopedDataStream)cs;
 	}
 
 

@@ -13,6 +13,7 @@ import cz.i.jcrypta.pkcs10.PKCS10;
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AVA;
+import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.Name;
 import iaik.asn1.structures.RDN;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
@@ -470,7 +471,7 @@ public class ProfileManager implements IProfileManager {
                 
                 Integer t = (Integer)l1.get(0);
                 log.debug("SubjectAlternativeName: type=" + t);
-                if (t == 1) { // RFC822Name
+                if (t == GeneralName.rfc822Name) { // RFC822Name
                     
                     String em = (String)l1.get(1);
                     pm.setReqEmail(em);

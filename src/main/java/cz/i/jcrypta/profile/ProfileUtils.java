@@ -53,8 +53,7 @@ public class ProfileUtils {
 			if (chain==null || chain.length==0) {
 				throw new AppException("Profile certificate not exists.");
 			}
-			X509Certificate x509 = (X509Certificate) chain[0];
-			return x509;
+			return (X509Certificate) chain[0];
 		} catch (KeyStoreException e) {
 			throw new AppException(e);
 		}
