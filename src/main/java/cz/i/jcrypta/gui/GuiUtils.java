@@ -155,8 +155,7 @@ public class GuiUtils {
 				else options = new Object[] {"OK", i18n("GuiUtils.BT_error_detail")};
 				
 				// ukazu nejdriv dialog s chybovou hláskou a podle potřeby druhý s detailem
-				String message = msgN;
-				int retVal = JOptionPane.showOptionDialog(wtmp, message, 
+				int retVal = JOptionPane.showOptionDialog(wtmp, msgN, 
 										i18n("GuiUtils.WT_error"),
 										JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE,
 										null,

@@ -1267,8 +1267,7 @@ public class MainF extends javax.swing.JFrame {
 			}
 			in.close();
 
-			byte[] bytes = os.toByteArray();
-			return bytes;
+			return os.toByteArray();
 
 		} finally {
 

@@ -359,7 +359,7 @@ public class SignEncryptD extends javax.swing.JDialog {
         // keeps the chooser in the input directory; files may only be selected there
         xFC.addPropertyChangeListener(new PropertyChangeListener() {
             public @Override void propertyChange(PropertyChangeEvent evt) {
-                if ("directoryChanged".equals(evt.getPropertyName())) {
+                if (JFileChooser.DIRECTORY_CHANGED_PROPERTY.equals(evt.getPropertyName())) {
                     if (!xFC.getCurrentDirectory().equals(dir)) {
                         xFC.setCurrentDirectory(dir);
                         JOptionPane.showMessageDialog(SignEncryptD.this, i18n("SignEncryptD.MSG_changeDir"), i18n("MSG_warning"), javax.swing.JOptionPane.WARNING_MESSAGE);

@@ -301,17 +301,17 @@ public class ExportD extends javax.swing.JDialog {
 			String fn = prochazetFC.getSelectedFile().getAbsolutePath(); // Get the selected file name
 			FileFilter ff = prochazetFC.getFileFilter();
 
-			String id = null;
+			String ext = null;
 			if (ff == filterCert) {
-				id = ".cer";
+				ext = ".cer";
 			} else if (ff == filterPKCS12) {
-				id = ".p12";
+				ext = ".p12";
 			} else {
 				throw new IllegalStateException("Unknown FileFilter: " + ff.getDescription());
 			}
 
-			if (!fn.toLowerCase().endsWith(id)) {
-				fn = fn + id;
+			if (!fn.toLowerCase().endsWith(ext)) {
+				fn = fn + ext;
 
 				File f = new File(fn);
 				fn = f.getAbsolutePath();

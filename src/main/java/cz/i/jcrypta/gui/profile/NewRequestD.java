@@ -460,7 +460,7 @@ public class NewRequestD extends javax.swing.JDialog {
                     i18n("NewRequestD.MSG_reqFile_exists"), i18n("MSG_warning"), //$NON-NLS-1$ //$NON-NLS-2$
                     JOptionPane.CLOSED_OPTION, JOptionPane.WARNING_MESSAGE,
                     null, options, options[1]);
-            if (result != 0) {
+            if (result != JOptionPane.YES_OPTION) {
                 return;
             }
         }
@@ -603,7 +603,7 @@ public class NewRequestD extends javax.swing.JDialog {
                 protected void doInNewThread() throws Throwable {
                     try {
                         ret = RenewRequestAuto.send(request);
-                        if (!ret.equals("1")) {
+                        if (!ret.equals(RenewRequestAuto.RETCODE_OK)) {
                             GuiUtils.error(i18n("NewRequestD.MSG_email_code_error", ret)); //$NON-NLS-1$
                             setError(true);
                         }
@@ -647,14 +647,14 @@ public class NewRequestD extends javax.swing.JDialog {
                                 i18n("NewRequestD.MSG_email_ok")); //$NON-NLS-1$
                         return;
                     }
-                    if ("0".equals(ret)) { //$NON-NLS-1$
+                    if (RenewRequestAuto.RETCODE_SENDING_ERROR.equals(ret)) {
                         pm.setSender(null);
                         pm.setSenderPubKey(null);
                         ctx.profileManagerImpl.store(p, ctx.password);
                         NewRequestD.this.setVisible(false);
                     }
                     else {
-                        if ("12".equals(ret)) { //$NON-NLS-1$
+                        if (RenewRequestAuto.RETCODE_CERT_EXPIRED_DATETIME_SHIFT_ERROR.equals(ret)) {
                             disableRenewPodatelna = true;
                             refreshComponents();
                         }

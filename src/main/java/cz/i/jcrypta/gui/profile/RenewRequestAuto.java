@@ -74,7 +74,7 @@ public class RenewRequestAuto {
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=---------------------------198-230asEnw-648_23-9523");
 
             OutputStream outX = new BufferedOutputStream(c.getOutputStream());
-            outX.write(request.getBytes("iso-8859-2"));
+            outX.write(request.getBytes(NewRequestD.RENEW_REQUEST_CHARSET));
             outX.close();
 
             in = new BufferedInputStream(c.getInputStream());
