@@ -40,7 +40,6 @@ import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.util.Selector;
 import org.bouncycastle.util.Store;
 
 public class SignedDataStream implements ContentStream {
@@ -153,7 +152,7 @@ public class SignedDataStream implements ContentStream {
     @SuppressWarnings("unchecked")
     private X509Certificate findCertificate(SignerId sid) throws CMSException {
         Store<X509CertificateHolder> store = parsed.getCertificates();
-        Collection<X509CertificateHolder> matches = store.getMatches((Selector<X509CertificateHolder>) (Selector<?>) sid);
+        Collection<X509CertificateHolder> matches = store.getMatches(sid);
         if (matches.isEmpty()) {
             throw new CMSException("Certificate not included in SignedData: " + sid.getIssuer()
                     + ", serial " + sid.getSerialNumber());

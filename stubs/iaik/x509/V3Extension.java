@@ -8,6 +8,7 @@ package iaik.x509;
 import java.io.IOException;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 
@@ -20,7 +21,7 @@ public abstract class V3Extension {
     /** Stand-in plumbing: BouncyCastle form of this extension. */
     public Extension toBCExtension() throws X509ExtensionException {
         try {
-            return new Extension(getOID(), false, getValue().toASN1Primitive().getEncoded("DER"));
+            return new Extension(getOID(), false, getValue().toASN1Primitive().getEncoded(ASN1Encoding.DER));
         } catch (IOException e) {
             throw new X509ExtensionException("Cannot encode extension " + getOID() + ": " + e.getMessage(), e);
         }

@@ -16,7 +16,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -49,8 +48,7 @@ public class CertificateRequest {
         PKCS10CertificationRequestBuilder b = new PKCS10CertificationRequestBuilder(subject.toX500Name(), publicKeyInfo);
         for (Attribute a : attributes) {
             org.bouncycastle.asn1.cms.Attribute bc = a.toBCAttribute();
-            ASN1Encodable[] values = bc.getAttributeValues();
-            b.addAttribute(bc.getAttrType(), values);
+            b.addAttribute(bc.getAttrType(), bc.getAttributeValues());
         }
         try {
             request = b.build(new JcaContentSignerBuilder(signatureAlgorithm.getName()).build(privateKey));
