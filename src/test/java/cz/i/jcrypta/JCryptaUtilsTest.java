@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.BERSequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -30,7 +31,7 @@ public class JCryptaUtilsTest {
 
     @Test
     public void pkcs7IsNotOldFormat() throws Exception {
-        byte[] der = new ContentInfo(CMSObjectIdentifiers.signedData, new DEROctetString(new byte[100])).getEncoded("DER");
+        byte[] der = new ContentInfo(CMSObjectIdentifiers.signedData, new DEROctetString(new byte[100])).getEncoded(ASN1Encoding.DER);
         assertFalse(JCryptaUtils.isFormatCrypta13(write(der)));
 
         // BER, indefinite length (as streamed CMS is written)
@@ -38,7 +39,7 @@ public class JCryptaUtilsTest {
         v.add(CMSObjectIdentifiers.envelopedData);
         v.add(new DERTaggedObject(true, 0, new DEROctetString(new byte[10])));
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        new BERSequence(v).encodeTo(bos, "BER");
+        new BERSequence(v).encodeTo(bos, ASN1Encoding.BER);
         byte[] ber = bos.toByteArray();
         assertTrue(ber[1] == (byte) 0x80);
         assertFalse(JCryptaUtils.isFormatCrypta13(write(ber)));

@@ -12,6 +12,7 @@ import java.security.cert.X509CRL;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -44,7 +45,7 @@ public class NewestCrlByIssuerTest {
     private X509CRL crl(String issuer, long thisUpdate) throws Exception {
         X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(issuer), new Date(thisUpdate));
         b.setNextUpdate(new Date(thisUpdate + 86400000L));
-        b.addCRLEntry(BigInteger.TEN, new Date(thisUpdate), 0);
+        b.addCRLEntry(BigInteger.TEN, new Date(thisUpdate), CRLReason.unspecified);
         return new JcaX509CRLConverter().getCRL(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
     }
 

@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Main window jobs (issue 6), through the real window started by GUI.init.
+ * Main window jobs, through the real window started by GUI.init.
  */
 public class MainFTest {
 

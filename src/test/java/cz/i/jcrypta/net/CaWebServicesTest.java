@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 5: the commands that talk to the CA web services (ln crl, ln CN, st CN) and the S/MIME
+ * The commands that talk to the CA web services (ln crl, ln CN, st CN) and the S/MIME
  * renewal, against the CA stand-in (ca.CaServer) running in-process on free loopback ports.
  */
 public class CaWebServicesTest {

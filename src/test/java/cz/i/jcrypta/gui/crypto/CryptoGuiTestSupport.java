@@ -9,7 +9,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Small helpers shared by the GUI tests of the crypto dialogs (issue 8).
+ * Small helpers shared by the GUI tests of the crypto dialogs.
  */
 final class CryptoGuiTestSupport {
 

@@ -61,7 +61,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: profiles in the GUI through the real windows (MainF, NewEditProfileD, PasswordD,
+ * Profiles in the GUI through the real windows (MainF, NewEditProfileD, PasswordD,
  * ProfileF, NewRequestD, ExportD, ImportPKCS12D, ViewD), the CA stand-in on free loopback ports.
  */
 public class ProfileFTest {
@@ -164,8 +164,6 @@ public class ProfileFTest {
 	private static IProfile loadProfile(String name, String psw) throws Exception {
 		return Ctx.getInstance().profileManagerImpl.load(name, psw.toCharArray());
 	}
-
-	// ---- jobs ----
 
 	/** New profile: checks, stored, logged in, ProfileF opens; name taken and passwords differing refused. */
 	@Test
